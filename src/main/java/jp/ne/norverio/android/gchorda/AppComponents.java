@@ -1,0 +1,17 @@
+package jp.ne.norverio.android.gchorda;
+
+import android.app.Application;
+
+/**
+ * Supplies the chord renderer, settings and chord repository once init has received the
+ * Application.
+ */
+interface AppComponents {
+  void init(Application app);
+
+  ChordRenderer getChordRenderer();
+
+  ShareDialogSettingsPlaceholder getSettings();
+
+  ChordRepository getChordRepository();
+}

@@ -1,0 +1,39 @@
+package jp.ne.norverio.android.gchorda;
+
+import android.annotation.SuppressLint;
+import android.graphics.Bitmap;
+
+abstract class ChordRenderer {
+
+  protected final ChordApp app;
+  final ChordImageCache cache = new ChordImageCache();
+
+  ChordRenderer(ChordApp app) {
+    this.app = app;
+  }
+
+  abstract Bitmap render(ChordEntry entry);
+
+  String getChordPart(int index, String key) {
+    String str = app.getChordTranslation(key);
+
+    // The translation is a comma-separated list; an index past its end throws.
+    return str.split(",")[index];
+  }
+
+  @SuppressLint("Assert")
+  int indexOf(String source, String target) {
+    int index = -1;
+
+    String[] arg = source.split("-");
+
+    for (int i = 0; i < arg.length; i++) {
+      if (arg[i].equals(target)) {
+        index = i;
+        break;
+      }
+    }
+
+    return index;
+  }
+}
