@@ -11,7 +11,7 @@ interface AppComponents {
 
   ChordRenderer getChordRenderer();
 
-  ShareDialogSettingsPlaceholder getSettings();
+  BillingUiHandler getSettings();
 
   ChordRepository getChordRepository();
 }

@@ -5,13 +5,13 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.y;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Single-line text view that shrinks its text until it fits the measured width, never going below
  * 5px.
  */
-class AutoshrinkTextView extends y {
+class AutoshrinkTextView extends AppCompatTextView {
 
     private float baseTextSize;
     private Paint measurePaint = new Paint();

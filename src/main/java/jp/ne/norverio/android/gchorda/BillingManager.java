@@ -127,7 +127,7 @@ abstract class BillingManager {
                         }
                     });
                 } else {
-                    BillingStatus.onSetupFailed();
+                    notifyReady();
                 }
             }
 

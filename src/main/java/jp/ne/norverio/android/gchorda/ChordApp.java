@@ -206,11 +206,11 @@ public class ChordApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        AppComponents3.factory.attach(this);
+        AppComponents3.instance.init(this);
 
-        chordData = AppComponents3.factory.createRepository();
+        chordData = AppComponents3.instance.getChordRepository();
         // settings must exist before applyTheme and applyTuning below, which both call into it.
-        settings = AppComponents3.factory.createBillingUiHandler();
+        settings = AppComponents3.instance.getSettings();
 
         loadMemos();
         applyTheme();

@@ -68,7 +68,7 @@ class ChordPlayer {
     this.context = context;
   }
 
-  private int[] toNoteIndices(ChordEntry entry) {
+  private int[] toNoteIndices(ChordSpec entry) {
     // The result is reversed: fingering i fills slot 5 - i, and an empty or "*" fingering gives
     // -1, which marks a muted string.
     int[] indice = new int[6];
@@ -82,12 +82,12 @@ class ChordPlayer {
       int fret = entry.getOffsets()[i];
       // Offsets are shifted by 5 to index noteTable, so offset 0 reads column 5 and offset -5
       // reads column 0.
-      indice[6 - i - 1] = FingerboardColors.noteTable[i][fret + 5];
+      indice[6 - i - 1] = AppComponents3.fretTable[i][fret + 5];
     }
     return indice;
   }
 
-  void playChord(ChordEntry entry) {
+  void playChord(ChordSpec entry) {
     playNotes(toNoteIndices(entry));
   }
 

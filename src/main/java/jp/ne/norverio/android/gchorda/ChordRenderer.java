@@ -12,7 +12,7 @@ abstract class ChordRenderer {
     this.app = app;
   }
 
-  abstract Bitmap render(ChordEntry entry);
+  abstract Bitmap render(ChordSpec entry);
 
   String getChordPart(int index, String key) {
     String str = app.getChordTranslation(key);

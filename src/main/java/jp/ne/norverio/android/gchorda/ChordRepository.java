@@ -38,7 +38,7 @@ abstract class ChordRepository {
     return db.rawQuery(sql, null);
   }
 
-  ChordEntry[] findChords(String chordId, String subName) {
+  ChordSpec[] findChords(String chordId, String subName) {
     // Returns null rather than an empty array when not ready.
     if (!ready) return null;
 
@@ -236,14 +236,14 @@ abstract class ChordRepository {
     return result;
   }
 
-  abstract ChordEntry[] loadChords(String chordId, String subName);
+  abstract ChordSpec[] loadChords(String chordId, String subName);
 
   /**
    * Walks back from currentFretPos to the nearest non-blank entry, stopping at index 0 even if
    * that entry is blank; currentFretPos must be a valid index.
    */
-  ChordEntry getChord(String chordId, String subName, int currentFretPos) {
-    ChordEntry[] result = findChords(chordId, subName);
+  ChordSpec getChord(String chordId, String subName, int currentFretPos) {
+    ChordSpec[] result = findChords(chordId, subName);
 
     int i = currentFretPos;
     while (result[i].isBlank() && i > 0) {

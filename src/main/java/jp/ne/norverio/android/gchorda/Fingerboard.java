@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.l;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import jp.ne.norverio.android.gchord4.R;
 
@@ -12,7 +12,7 @@ import jp.ne.norverio.android.gchord4.R;
  * Image view showing a rendered chord. Clicks and long clicks pass the current chord on, unless it
  * is null or blank.
  */
-class Fingerboard extends l {
+class Fingerboard extends AppCompatImageView {
 
     private OnChordSelectListener clickListener = null;
     private OnChordSelectListener longClickListener = null;

@@ -244,7 +244,7 @@ public class FingerboardRenderer extends ChordRenderer {
                 // = 455 when mirrored.
                 PointF pos = isLeft ? new PointF(455.0f, y - 15.0f) : new PointF(5.0f, y - 15.0f);
                 RectF rect = new RectF(pos.x, pos.y, pos.x + 30.0f, pos.y + 30.0f);
-                Bitmap bmp = TextBitmapRenderer.renderText(s, rect, COLOR_WHITE);
+                Bitmap bmp = cache.getBitmap(s, rect, COLOR_WHITE);
                 canvas.drawBitmap(bmp, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()), rect, null);
             } else if (chordspec.getFingerings()[i].equals("*")) {
                 g.setTextSize(32.0f);
@@ -288,7 +288,7 @@ public class FingerboardRenderer extends ChordRenderer {
                     rect.right - rect.width() * 0.3f / 2.0f,
                     rect.bottom - rect.height() * (1.0f - fs) / 2.0f
                 );
-                Bitmap bmp = TextBitmapRenderer.renderText(s, sub, COLOR_BLUE);
+                Bitmap bmp = cache.getBitmap(s, sub, COLOR_BLUE);
                 canvas.drawBitmap(bmp, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()), sub, null);
             } else {
                 float x = isLeft ? (374.5f - (chordspec.getOffsets()[i] - Integer.parseInt(chordspec.getName())) * 97.5f) : (112.5f + (chordspec.getOffsets()[i] - Integer.parseInt(chordspec.getName())) * 97.5f);
@@ -329,7 +329,7 @@ public class FingerboardRenderer extends ChordRenderer {
                 textRight = rect.right - rect.width() * 0.3f / 2.0f;
                 textBottom = rect.bottom - rect.height() * (1.0f - fs) / 2.0f;
                 sub = new RectF(textLeft, textTop, textRight, textBottom);
-                bmp = TextBitmapRenderer.renderText(s, sub, COLOR_BLACK);
+                bmp = cache.getBitmap(s, sub, COLOR_BLACK);
                 canvas.drawBitmap(bmp, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()), sub, null);
             }
         }

@@ -29,7 +29,7 @@ import jp.ne.norverio.android.gchord4.R;
 public class ForwardFragment extends ChordBaseFragment implements FragmentRefreshable {
     @Override
     public void refreshContent() {
-        C0();
+        onResume();
     }
 
     /**
@@ -93,10 +93,10 @@ public class ForwardFragment extends ChordBaseFragment implements FragmentRefres
             }
         }
 
-        // While chord data is still loading, the redraw is deferred by running C0 again once
+        // While chord data is still loading, the redraw is deferred by running onResume again once
         // loading completes, so this method runs twice.
-        if (!app.getChordData().isReady) {
-            app.runAfterLoad(this::C0);
+        if (!app.getChordData().ready) {
+            app.runAfterLoad(this::onResume);
         } else {
             updateChordDisplay();
         }
@@ -106,8 +106,8 @@ public class ForwardFragment extends ChordBaseFragment implements FragmentRefres
      * Restores the button highlights after the base class step. refreshContent also routes here.
      */
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
         onResume2();
     }
 
@@ -142,11 +142,11 @@ public class ForwardFragment extends ChordBaseFragment implements FragmentRefres
 
     /**
      * Teardown: drawables are stripped from the whole tree before the references are dropped. app
-     * and the arrays are set again in onCreateView, and the names are set again in H0.
+     * and the arrays are set again in onCreateView, and the names are set again in onActivityCreated.
      */
     @Override
-    public void m0() {
-        super.m0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         ForwardFragment.releaseViews(rootView.findViewById(R.id.linearLayout_root));
 
@@ -186,15 +186,15 @@ public class ForwardFragment extends ChordBaseFragment implements FragmentRefres
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // These keys must match the ones H0 reads back.
+        // These keys must match the ones onActivityCreated reads back.
         outState.putString("is_RootName", rootName);
         outState.putString("is_ChordName", chordName);
         super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // A fresh start selects root C and the empty chord name. The empty name is the one a root
         // tap links to the first chord button.
@@ -212,7 +212,7 @@ public class ForwardFragment extends ChordBaseFragment implements FragmentRefres
         // attachToRoot is false because the fragment manager attaches the returned view itself.
         rootView = inflater.inflate(R.layout.forward, container, false);
 
-        app = (ChordApp) n().getApplication();
+        app = (ChordApp) getActivity().getApplication();
         app.resetPlayback();
 
         switchFingerViewButton = rootView.findViewById(R.id.btn_SwitchFingerView);
@@ -231,8 +231,8 @@ public class ForwardFragment extends ChordBaseFragment implements FragmentRefres
         // Every fingerboard shares the renderer from componentFactory and sends taps and long
         // presses back to this fragment.
         for (Fingerboard fingerboard : fingerboards) {
-            fingerboard.setRenderer(AppComponents3.componentFactory.getRenderer());
-            fingerboard.setClickListener(this::onFingerboardClick);
+            fingerboard.setRenderer(AppComponents3.instance.getChordRenderer());
+            fingerboard.setClickListener(this::onChordSelected);
             fingerboard.setLongClickListener(this::onChordHold);
         }
 
@@ -260,7 +260,7 @@ public class ForwardFragment extends ChordBaseFragment implements FragmentRefres
         Bitmap rootRef = BitmapFactory.decodeResource(getResources(), R.drawable.btn_root_off);
         float rootRate = (float) rootRef.getHeight() / (float) rootRef.getWidth();
         for (int i = 0; i < rootCount; ++i) {
-            rootButtons[i] = new ButtonWithSubCaption(u());
+            rootButtons[i] = new ButtonWithSubCaption(getContext());
             rootButtons[i].setTag("btn_root_" + i);
             // The leading spaces shift the root name inside the button.
             rootButtons[i].setMainText("   " + rootNames[i]);
@@ -279,7 +279,7 @@ public class ForwardFragment extends ChordBaseFragment implements FragmentRefres
         Bitmap chordRef = BitmapFactory.decodeResource(getResources(), R.drawable.btn_chord_off);
         float chordRate = (float) chordRef.getHeight() / (float) chordRef.getWidth();
         for (int i = 0; i < chordCount; ++i) {
-            chordButtons[i] = new ButtonWithSubCaption(u());
+            chordButtons[i] = new ButtonWithSubCaption(getContext());
 
             chordButtons[i].setTag("btn_chord_" + i);
             chordButtons[i].setMainText(chordNames[i]);
@@ -318,10 +318,10 @@ public class ForwardFragment extends ChordBaseFragment implements FragmentRefres
      */
     private boolean isChordLocked(String c) {
         boolean locked = false;
-        if (app.getChordData().isReady) {
+        if (app.getChordData().ready) {
             // quotes are doubled so the name stays a single SQL literal
             String cmd = "SELECT SUM(FREE_FLG) FROM GCHORD WHERE C_CHORD = '" + c.replace("'", "''") + "'";
-            Cursor cursor = app.getChordData().rawQuery(cmd);
+            Cursor cursor = app.getChordData().query(cmd);
 
             locked = (cursor.moveToFirst() && (cursor.getInt(0) == 0));
 
@@ -335,7 +335,7 @@ public class ForwardFragment extends ChordBaseFragment implements FragmentRefres
      * unconditionally, and each entry fills one of the six fingerboards.
      */
     private void updateChordDisplay() {
-        Chord[] chords = app.getChords(rootName, chordName);
+        ChordSpec[] chords = app.getChords(rootName, chordName);
 
         TextView txt_chordname = rootView.findViewById(R.id.txt_ChordName);
         TextView txt_subname = rootView.findViewById(R.id.txt_SelectSubName);
@@ -348,7 +348,7 @@ public class ForwardFragment extends ChordBaseFragment implements FragmentRefres
         app.setLocalizedText(kouseiText, chords[0].getRoot(), app.getChordTranslation(chordName));
 
         // Read on every redraw, so a change to chk_Popularity takes effect at the next display.
-        boolean isPopular = PreferenceManager.getDefaultSharedPreferences(u()).getBoolean("chk_Popularity", false);
+        boolean isPopular = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("chk_Popularity", false);
 
         for (int i = 0; i < chords.length; ++i) {
             fingerboards[i].setChord(chords[i]);
@@ -385,7 +385,7 @@ public class ForwardFragment extends ChordBaseFragment implements FragmentRefres
                         rootButtons[j].setBackground(getResources().getDrawable(R.drawable.btn_root_off, null));
                     }
                 }
-                if (!PreferenceManager.getDefaultSharedPreferences(u())
+                if (!PreferenceManager.getDefaultSharedPreferences(getContext())
                         .getBoolean("chk_keepChordType", false)) {
                     chordName = "";
                     chordButtons[0].setBackground(getResources().getDrawable(R.drawable.btn_chord_on, null));

@@ -41,7 +41,7 @@ import jp.ne.norverio.android.gchord4.R;
  * Single activity that hosts the bottom-navigation fragments, the banner ad area and the shared
  * progress indicator.
  */
-public class MainActivity extends AppCompatActivity implements AdsCallback {
+public class MainActivity extends AppCompatActivity implements PurchaseStateListener {
     /**
      * Static so the static show/hide helpers can reach it, weak so it does not keep a finished
      * activity's view alive.
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements AdsCallback {
 
         // Every destination change pushes its id, including moves made by onKeyDown, which relies
         // on this.
-        navController.a((controller, destination, bundle) -> backStack.push(destination.p()));
+        navController.addOnDestinationChangedListener((controller, destination, bundle) -> backStack.push(destination.getId()));
 
         NavigationUI.setupWithNavController(bottomNav, navController);
     }
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements AdsCallback {
     public void setupAds(boolean adsRemoved) {
         /* If ads not removed, check if the full version has been purchased */
         if (!adsRemoved) {
-            adsRemoved = RemoveAdProduct.getInstance2().isRemoveAdReady();
+            adsRemoved = RemoveAdProduct.getRemoveAdInstance().isRemoveAdReady();
             if (adsRemoved) {
                 setAdsRemoved(true);
             } else {
@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity implements AdsCallback {
             // On a test device the product is unlocked locally and "test_device" is stored, which
             // makes PrefFragment leave its purchase entry as is.
             if (adRequest.isTestDevice(getApplicationContext())) {
-                RemoveAdProduct inst = RemoveAdProduct.getInstance2();
+                RemoveAdProduct inst = RemoveAdProduct.getRemoveAdInstance();
                 inst.setUnlocked();
 
                 SharedPreferences.Editor sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
@@ -167,17 +167,17 @@ public class MainActivity extends AppCompatActivity implements AdsCallback {
         Size screenSize = getScreenSize();
         FrameLayout topRatioFrame = findViewById(R.id.topRatioFrame);
         ConstraintSet constraints = new ConstraintSet();
-        constraints.c(rootLayout);
+        constraints.clone(rootLayout);
 
         /*  Screens narrower than 3:5 use their own ratio for the top frame, others use 3:5;
          *  the frame's height constraint is 65% of the screen height */
         String ratioStr = ((float) screenSize.getWidth() / (float) screenSize.getHeight()) < 0.6 ? "W," + screenSize.getWidth() + ":" + screenSize.getHeight() : "W,3:5";
         // Example: 1080x2400 gives 0.45, below 0.6, so "W,1080:2400". 1200x1920 gives 0.625, so
         // "W,3:5".
-        constraints.l(R.id.topRatioFrame, ratioStr);
+        constraints.setDimensionRatio(R.id.topRatioFrame, ratioStr);
         // Integer math, multiplying before dividing: 2400 * 65 / 100 = 1560 px.
-        constraints.e(R.id.topRatioFrame, screenSize.getHeight() * 65 / 100);
-        constraints.a(rootLayout);
+        constraints.constrainHeight(R.id.topRatioFrame, screenSize.getHeight() * 65 / 100);
+        constraints.applyTo(rootLayout);
 
         topRatioFrame.requestLayout();
 
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements AdsCallback {
 
     @Override
     public void clearContent() {
-        if (RemoveAdProduct.getInstance2().isRemoveAdReady()) {
+        if (RemoveAdProduct.getRemoveAdInstance().isRemoveAdReady()) {
             setAdsRemoved(true);
             // adView is null if setupAds has not run yet.
             if (adView != null) {
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements AdsCallback {
     }
 
     public void onBtn_ads(View view) {
-        RemoveAdProduct inst = RemoveAdProduct.getInstance2();
+        RemoveAdProduct inst = RemoveAdProduct.getRemoveAdInstance();
 
         inst.consumeRemoveAd();
     }
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements AdsCallback {
     protected void onResume() {
         super.onResume();
         // Purchase state is queried again every time the activity resumes.
-        RemoveAdProduct.getInstance2().refreshPurchases();
+        RemoveAdProduct.getRemoveAdInstance().refreshPurchases();
     }
 
     @Override

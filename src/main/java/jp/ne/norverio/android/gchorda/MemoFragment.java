@@ -109,7 +109,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 
 			for (int i = 0; i < count; i++) {
 				if (v == imageButtons[i]) {
-					app.chordSelector.select(chords[i]);
+					app.chordSelector.playChord(chords[i]);
 				}
 				if (v == upButtons[i]) {
 					if (i != 0 && count > 1 )
@@ -132,7 +132,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 	 */
 	private void confirmDeleteChord(final int pos) {
 
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(u());
+		AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
 		alertDialog.setTitle(R.string.str_memo1DeleteTitle);
 		alertDialog.setMessage(R.string.str_memo1DeleteMessage);
 		alertDialog.setPositiveButton(R.string.str_yes,
@@ -178,12 +178,12 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 						refreshLayout();
 
 						app.playSound(2);
-						MessageFormat mText = new MessageFormat(u()
+						MessageFormat mText = new MessageFormat(getContext()
 								.getResources().getString(
 										R.string.str_memoAdded));
 
 						// The message receives the new count and the fixed capacity of 20.
-						Toast toast = Toast.makeText(u(),
+						Toast toast = Toast.makeText(getContext(),
 								mText.format(new Object[] { count, 20 }),
 								Toast.LENGTH_SHORT);
 						toast.show();
@@ -211,7 +211,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 				saveTitle();
 				for (int i = 0; i < count; i++) {
 					if (v == captionButtons[i]) {
-						app.chordSelector.select(chords[i]);
+						app.chordSelector.playChord(chords[i]);
 					}
 				}
 			}
@@ -313,7 +313,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 
 		if (screenHeight == 0) {
 			Point size = new Point();
-			WindowManager w = (WindowManager) n().getSystemService(
+			WindowManager w = (WindowManager) getActivity().getSystemService(
 					Context.WINDOW_SERVICE);
 			w.getDefaultDisplay().getSize(size);
 
@@ -367,7 +367,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 
 		upButtons[pos].setAdjustViewBounds(true);
 		upButtons[pos]
-				.setBackground(I().getDrawable(R.drawable.btn_up,
+				.setBackground(getResources().getDrawable(R.drawable.btn_up,
 				null));
 		LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(app.dpToPx(30),
 				app.dpToPx(30));
@@ -378,7 +378,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 		upButtons[pos].getBackground().setAlpha(255);
 
 		downButtons[pos].setAdjustViewBounds(true);
-		downButtons[pos].setBackground(I().getDrawable(
+		downButtons[pos].setBackground(getResources().getDrawable(
 				R.drawable.btn_down, null));
 
 		par = new LinearLayout.LayoutParams(app.dpToPx(30), app.dpToPx(30));
@@ -390,7 +390,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 		downButtons[pos].getBackground().setAlpha(255);
 
 		deleteButtons[pos].setAdjustViewBounds(true);
-		deleteButtons[pos].setBackground(I().getDrawable(
+		deleteButtons[pos].setBackground(getResources().getDrawable(
 				R.drawable.btn_dustbin_w, null));
 		par = new LinearLayout.LayoutParams(app.dpToPx(30), app.dpToPx(30));
 		par.leftMargin = app.dpToPx(10);
@@ -603,8 +603,8 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 								mainLayout.setEnabled(true);
 								footLayout.setEnabled(true);
 
-								Toast toast2 = Toast.makeText(u(),
-										I().getString(
+								Toast toast2 = Toast.makeText(getContext(),
+										getResources().getString(
 												R.string.str_memoNotFound),
 										Toast.LENGTH_LONG);
 
@@ -656,7 +656,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 
 	/**
 	 * Waits 100 ms off the main thread, then posts requestLayout. The null check covers the case
-	 * where m0 has already run.
+	 * where onDestroyView has already run.
 	 */
 	private void requestLayoutDelayed() {
 		new Thread() {
@@ -687,7 +687,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 
 		setPageTitle(currentTitle);
 
-		InputMethodManager inputMethodManager = (InputMethodManager) n()
+		InputMethodManager inputMethodManager = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		inputMethodManager.hideSoftInputFromWindow(
@@ -838,7 +838,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 
 		Dialog dialog;
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(u());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		String[] pages;
 
 		switch (id) {
@@ -888,7 +888,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 									transpose = 0;
 									importPages();
 
-									InputMethodManager inputMethodManager = (InputMethodManager) n()
+									InputMethodManager inputMethodManager = (InputMethodManager) getActivity()
 											.getSystemService(
 													Context.INPUT_METHOD_SERVICE);
 
@@ -962,11 +962,11 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 	private void updateButtons() {
 
 		if (listMode == true && editMode == false ) {
-			listButton.setBackground(I()
+			listButton.setBackground(getResources()
 					.getDrawable(R.drawable.btn_list_on,
 							null));
 
-			zoomButton.setBackground(I()
+			zoomButton.setBackground(getResources()
 					.getDrawable(R.drawable.btn_zoom_off,
 							null));
 			editButton.setText(R.string.str_btn_edit);
@@ -1009,10 +1009,10 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 				deleteButtons[i].setVisibility(View.GONE);
 			}
 		} else {// zoom
-			listButton.setBackground(I()
+			listButton.setBackground(getResources()
 					.getDrawable(R.drawable.btn_list_off, null));
 
-			zoomButton.setBackground(I()
+			zoomButton.setBackground(getResources()
 					.getDrawable(R.drawable.btn_zoom_on,
 							null));
 
@@ -1091,7 +1091,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 		// once set, the remaining caption buttons are hidden
 		int captionTrigger = 0;
 
-		app.getScreenScale(u());
+		app.getScreenScale(getContext());
 
 		int max = 20;
 		int min = count;
@@ -1310,7 +1310,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 		app.memo.refreshPages();
 
 		// Spinnerにデータをセットする
-		ArrayAdapter<MemoStore.MemoItem> adapter = new ArrayAdapter<MemoStore.MemoItem>(g1(),
+		ArrayAdapter<MemoStore.MemoItem> adapter = new ArrayAdapter<MemoStore.MemoItem>(requireContext(),
                 0, app.memo.pages) {
 
 			@Override
@@ -1320,9 +1320,9 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 							.inflate(R.layout.spinneritem_dropdown, parent, false);
 				}
 				MemoStore.MemoItem item = getItem(position);
-				((TextView) convertView.findViewById(R.id.spinner_text1)).setText(item.getLabel());
+				((TextView) convertView.findViewById(R.id.spinner_text1)).setText(item.getTitle());
 				((ImageView) convertView.findViewById(R.id.spinner_icon))
-						.setImageResource(item.getIconResId());
+						.setImageResource(item.getIconRes());
 				return convertView;
 			}
 
@@ -1332,7 +1332,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 					convertView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 							.inflate(android.R.layout.simple_spinner_item, parent, false);
 				}
-				((TextView) convertView.findViewById(android.R.id.text1)).setText(getItem(position).getLabel());
+				((TextView) convertView.findViewById(android.R.id.text1)).setText(getItem(position).getTitle());
 				return convertView;
 			}
 		};
@@ -1392,7 +1392,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 				int position;
 				// With the popularity preference on, the first playable variant in the new key is
 				// taken. Otherwise the variant index stored at load time is reused.
-				if (PreferenceManager.getDefaultSharedPreferences(u()).getBoolean("chk_Popularity",false)) {
+				if (PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("chk_Popularity",false)) {
 					tone = app.getPreviousNote(chords[i].getTonic());
 					suffix = chords[i].getLabel();
 					position = app.findFirstPlayableIndex(app.getPreviousNote(chords[i].getTonic()),chords[i].getLabel());
@@ -1428,7 +1428,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 				String tone, suffix;
 				int position;
 
-				if (PreferenceManager.getDefaultSharedPreferences(u()).getBoolean("chk_Popularity",false)) {
+				if (PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("chk_Popularity",false)) {
 					tone = app.getNextNote(chords[i].getTonic());
 					suffix = chords[i].getLabel();
 					position = app.findFirstPlayableIndex(app.getNextNote(chords[i].getTonic()),chords[i].getLabel());
@@ -1491,11 +1491,11 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 	 * finishes.
 	 */
 	@Override
-	public void C0() {
+	public void onResume() {
 
-		super.C0();
+		super.onResume();
 
-		if (app.getChordData().loaded) {
+		if (app.getChordData().ready) {
 			refreshAll();
 		} else {
 			app.runAfterLoad(() -> refreshAll());
@@ -1504,28 +1504,28 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 
 	@Override
 	public void refreshContent() {
-		C0();
+		onResume();
 	}
 
 	@Override
-	public View l0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.memo, container, false);
 
-		Bitmap scanBitmap = BitmapFactory.decodeResource(I(),
+		Bitmap scanBitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.finger_bord_01_right);
 
 		// Height over width of the fingerboard bitmap, used by buildRow to turn a row height into
 		// an image width.
 		imageAspect = (float) scanBitmap.getHeight() / (float) scanBitmap.getWidth();
 
-		app = (ChordApp) n()
+		app = (ChordApp) getActivity()
 				.getApplication();
 
 		bitmapCache = AppComponents3.instance.getChordRenderer();
 
-		config = I().getConfiguration();
+		config = getResources().getConfiguration();
 
 
 		noneLayout = (LinearLayout) rootView
@@ -1631,9 +1631,9 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 
 		noneLayout.setLayoutParams(par);
 
-		I().getStringArray(R.array.str_delStr);
+		getResources().getStringArray(R.array.str_delStr);
 
-		I().getStringArray(R.array.str_imp_root);
+		getResources().getStringArray(R.array.str_imp_root);
 
 		m = 20;
 
@@ -1649,16 +1649,16 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 
 		// Row widgets for all 20 slots are created once and reused by every rebuild.
 		for (int i = 0; i < 20; i++) {
-			rowLayouts[i] = new LinearLayout(u());
-			textLayouts[i] = new LinearLayout(u());
+			rowLayouts[i] = new LinearLayout(getContext());
+			textLayouts[i] = new LinearLayout(getContext());
 
-			imageButtons[i] = new ImageButton(u());
+			imageButtons[i] = new ImageButton(getContext());
 			imageButtons[i].setSoundEffectsEnabled(false);
-			nameTexts[i] = new AutoshrinkTextView(u());
-			subTexts[i] = new AutoshrinkTextView(u());
-			upButtons[i] = new ImageButton(u());
-			downButtons[i] = new ImageButton(u());
-			deleteButtons[i] = new ImageButton(u());
+			nameTexts[i] = new AutoshrinkTextView(getContext());
+			subTexts[i] = new AutoshrinkTextView(getContext());
+			upButtons[i] = new ImageButton(getContext());
+			downButtons[i] = new ImageButton(getContext());
+			deleteButtons[i] = new ImageButton(getContext());
 		}
 
 		chords = new ChordSpec[m];
@@ -1716,8 +1716,8 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 	 * Clears images and backgrounds in the view tree, then drops all view and data references.
 	 */
 	@Override
-	public void m0() {
-		super.m0();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		releaseViews(rootView.findViewById(R.id.linearLayout_root));
 
@@ -1785,7 +1785,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 		if (count==0)
 			return;
 
-		String address= PreferenceManager.getDefaultSharedPreferences(u()).getString("txt_MailTo","");
+		String address= PreferenceManager.getDefaultSharedPreferences(getContext()).getString("txt_MailTo","");
 
 		String url="\n\nhttps://market.android.com/details?id=jp.ne.norverio.android.gchorda";
 		String[] recipients = {address};
@@ -1799,6 +1799,6 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 		email.putExtra(Intent.EXTRA_EMAIL, recipients);
 		email.putExtra(Intent.EXTRA_SUBJECT, "GChordA Notes");
 		email.putExtra(Intent.EXTRA_TEXT, body);
-		t1(email);
+		startActivity(email);
 	}
 }

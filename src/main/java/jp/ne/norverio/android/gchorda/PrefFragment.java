@@ -20,19 +20,19 @@ import jp.ne.norverio.android.gchord4.R;
 public class PrefFragment extends PreferenceFragmentCompat implements FragmentRefreshable {
     @Override
     public void refreshContent() {
-        C0();
+        onResume();
     }
 
     private ListPreference tuningPref;
     private ListPreference fingerViewPref;
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
 
         // The list values are enum ordinals written as strings, so the list_FingerView entry
         // values must follow the FingerboardViewMode order.
-        fingerViewPref.d1(String.valueOf(TuningHelper.loadViewMode(PreferenceManager.getDefaultSharedPreferences(u())).ordinal()));
+        fingerViewPref.setValue(String.valueOf(FingerboardViewState.loadViewMode(PreferenceManager.getDefaultSharedPreferences(getContext())).ordinal()));
 
         updatePaidVersionPref();
     }
@@ -42,52 +42,52 @@ public class PrefFragment extends PreferenceFragmentCompat implements FragmentRe
         addPreferencesFromResource(R.xml.preference);
 
         PreferenceCategory category = (PreferenceCategory) findPreference("Settings");
-        Context context = u();
+        Context context = getContext();
 
         // The app queries its own package. If the lookup fails, the version entry keeps its
         // summary from the XML.
         try {
             PackageManager manager = context.getPackageManager();
             PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-            findPreference("prf_version").I0(info.versionName);
+            findPreference("prf_version").setSummary(info.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             // ignore
         }
 
         tuningPref = (ListPreference) findPreference("list_Tuning");
-        category.a1(tuningPref);
+        category.removePreference(tuningPref);
 
         fingerViewPref = (ListPreference) findPreference("list_FingerView");
         // update finger view on change
-        fingerViewPref.F0((preference1, newValue) -> {
+        fingerViewPref.setOnPreferenceChangeListener((preference1, newValue) -> {
             applyFingerView((String) newValue);
             return true;
         });
 
-        category.a1(findPreference("chk_Scale"));
-        category.a1(findPreference("chk_Relative"));
-        category.a1(findPreference("chk_removed_ad"));
+        category.removePreference(findPreference("chk_Scale"));
+        category.removePreference(findPreference("chk_Relative"));
+        category.removePreference(findPreference("chk_removed_ad"));
 
         updatePaidVersionPref();
         // RemoveAdProduct keeps this fragment's updatePaidVersionPref as its update listener, so
         // purchase changes refresh the entry.
-        RemoveAdProduct.getInstance2().setUpdateListener(this::updatePaidVersionPref);
+        RemoveAdProduct.getRemoveAdInstance().setUpdateListener(this::updatePaidVersionPref);
     }
 
     @Override
     public boolean onPreferenceTreeClick(Preference preference) {
         // Only these three keys get extra handling, and every click still reaches the base class.
-        switch (preference.y()) {
+        switch (preference.getKey()) {
             case "prf_buyPaidVersion":
-                RemoveAdProduct.getInstance2().consumeRemoveAd();
+                RemoveAdProduct.getRemoveAdInstance().consumeRemoveAd();
                 break;
             case "prf_contactSupport":
-                new SupportEmailComposer(u()).compose();
+                new SupportEmailComposer(getContext()).sendSupportEmail();
                 break;
             case "prf_shareToSns":
-                ShareIntentBuilder sIntent = new ShareIntentBuilder(u());
-                sIntent.setSubject(u().getString(R.string.str_sharetitle));
-                sIntent.setText(u().getString(R.string.str_shareInfo));
+                ShareIntentBuilder sIntent = new ShareIntentBuilder(getContext());
+                sIntent.setSubject(getContext().getString(R.string.str_sharetitle));
+                sIntent.setText(getContext().getString(R.string.str_shareInfo));
                 sIntent.setImage(R.drawable.share);
                 sIntent.share();
                 break;
@@ -102,7 +102,7 @@ public class PrefFragment extends PreferenceFragmentCompat implements FragmentRe
      */
     private void applyFingerView(String value) {
         int ordinal = Integer.parseInt(value);
-        TuningHelper.ensureViewMode(TuningHelper.FingerboardViewMode.values()[ordinal], PreferenceManager.getDefaultSharedPreferences(u()));
+        FingerboardViewState.ensureViewMode(FingerboardViewState.FingerboardViewMode.values()[ordinal], PreferenceManager.getDefaultSharedPreferences(getContext()));
     }
 
     /**
@@ -111,34 +111,34 @@ public class PrefFragment extends PreferenceFragmentCompat implements FragmentRe
      * price.
      */
     private void updatePaidVersionPref() {
-        if (PreferenceManager.getDefaultSharedPreferences(u()).getBoolean("test_device", false)) {
+        if (PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("test_device", false)) {
             return;
         }
 
         Preference adsPref = findPreference("prf_buyPaidVersion");
         if (adsPref != null) {
-            if (PreferenceManager.getDefaultSharedPreferences(u()).getBoolean("remove_ad", false)) {
+            if (PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("remove_ad", false)) {
                 PreferenceCategory category = (PreferenceCategory) findPreference("Settings");
-                category.a1(adsPref);
+                category.removePreference(adsPref);
                 return;
             }
 
-            if (RemoveAdProduct.getInstance2().isRemoveAdPending()) {
-                adsPref.I0(getResources().getString(R.string.str_settingsBuyPaidVersionPendingSummary));
+            if (RemoveAdProduct.getRemoveAdInstance().isRemoveAdPending()) {
+                adsPref.setSummary(getResources().getString(R.string.str_settingsBuyPaidVersionPendingSummary));
                 return;
             }
 
-            String price = RemoveAdProduct.getInstance2().getRemoveAdPrice();
+            String price = RemoveAdProduct.getRemoveAdInstance().getRemoveAdPrice();
             if (price == null) {
                 // no price available - remove the option
                 PreferenceCategory category = (PreferenceCategory) findPreference("Settings");
-                category.a1(adsPref);
+                category.removePreference(adsPref);
             } else {
-                if (RemoveAdProduct.getInstance2().isRemoveAdPurchased()) {
+                if (RemoveAdProduct.getRemoveAdInstance().isRemoveAdPurchased()) {
                     price += " " + getResources().getString(R.string.str_settingsBuyPaidVersionAdditionalSummary);
                 }
                 String summary = getResources().getString(R.string.str_settingsBuyPaidVersionSummary) + " " + price;
-                adsPref.I0(summary);
+                adsPref.setSummary(summary);
             }
         }
     }

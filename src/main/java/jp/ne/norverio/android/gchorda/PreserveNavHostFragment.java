@@ -12,6 +12,6 @@ public class PreserveNavHostFragment extends NavHostFragment {
     protected void onCreateNavController(NavController navController) {
         super.onCreateNavController(navController);
         navController.getNavigatorProvider().addNavigator(new PreservedFragmentNavigator(
-                g1(), t(), A()));
+                requireContext(), getChildFragmentManager(), getId()));
     }
 }

@@ -4,15 +4,16 @@ import android.content.Context;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.t;
-import androidx.navigation.i;
-import androidx.navigation.n;
-import androidx.navigation.q;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.navigation.NavDestination;
+import androidx.navigation.NavOptions;
+import androidx.navigation.Navigator;
+import androidx.navigation.fragment.FragmentNavigator;
 
-@q.b_2("preserved_fragment")
-class PreservedFragmentNavigator extends androidx.navigation.fragment.a_2 {
-        PreservedFragmentNavigator(Context context, m fragmentManager, int containerId) {
+@Navigator.Name("preserved_fragment")
+class PreservedFragmentNavigator extends FragmentNavigator {
+        PreservedFragmentNavigator(Context context, FragmentManager fragmentManager, int containerId) {
             super(context, fragmentManager, containerId);
             this.context = context;
             this.fragmentManager = fragmentManager;
@@ -20,15 +21,15 @@ class PreservedFragmentNavigator extends androidx.navigation.fragment.a_2 {
         }
 
         @Override
-        public i b(androidx.navigation.fragment.a_2.a_3 destination, Bundle args,
-                                  n navOptions,
-                                  q.a_2 navigatorExtras) {
-            // When t0() reports true, nothing is navigated and null is returned.
-            if (fragmentManager.t0()) {
+        public NavDestination navigate(FragmentNavigator.Destination destination, Bundle args,
+                                  NavOptions navOptions,
+                                  Navigator.Extras navigatorExtras) {
+            // When the state is saved, nothing is navigated and null is returned.
+            if (fragmentManager.isStateSaved()) {
                 return null;
             }
 
-            String className = destination.D();
+            String className = destination.getClassName();
             // A class name starting with "." is relative to the app package.
             if (className.startsWith(".")) {
                 className = context.getPackageName() + className;
@@ -36,19 +37,19 @@ class PreservedFragmentNavigator extends androidx.navigation.fragment.a_2 {
 
             // The destination id is the fragment tag, so each destination keeps a single fragment
             // instance that is reused.
-            final String tag = Integer.toString(destination.p());
-            final t ft = fragmentManager.i();
+            final String tag = Integer.toString(destination.getId());
+            final FragmentTransaction ft = fragmentManager.beginTransaction();
 
-            Fragment primaryNavigationFragment = fragmentManager.j0();
+            Fragment primaryNavigationFragment = fragmentManager.getPrimaryNavigationFragment();
             if (primaryNavigationFragment != null) {
-                ft.n(primaryNavigationFragment);
+                ft.hide(primaryNavigationFragment);
             }
 
-            Fragment fragment = fragmentManager.X(tag);
+            Fragment fragment = fragmentManager.findFragmentByTag(tag);
             if (fragment == null) {
-                fragment = fragmentManager.e0()
-                        .a(context.getClassLoader(), className);
-                ft.b(containerId, fragment, tag);
+                fragment = fragmentManager.getFragmentFactory()
+                        .instantiate(context.getClassLoader(), className);
+                ft.add(containerId, fragment, tag);
             } else {
                 // A reused fragment must implement FragmentRefreshable, otherwise this cast
                 // throws. It is refreshed instead of recreated.
@@ -56,14 +57,14 @@ class PreservedFragmentNavigator extends androidx.navigation.fragment.a_2 {
                 refresher.refreshContent();
             }
 
-            fragment.m1(args);
-            ft.u(fragment);
-            ft.s(fragment);
-            ft.h();
+            fragment.setArguments(args);
+            ft.setPrimaryNavigationFragment(fragment);
+            ft.show(fragment);
+            ft.commit();
             return destination;
         }
 
         private final Context context;
-        private final m fragmentManager;
+        private final FragmentManager fragmentManager;
         private final int containerId;
 }

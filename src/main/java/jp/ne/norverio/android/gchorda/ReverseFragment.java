@@ -99,7 +99,7 @@ public class ReverseFragment extends ChordBaseFragment implements FragmentRefres
         app.setLocalizedText(compositionView, specs[0].getRoot(),
                 app.getChordTranslation(chordName));
 
-        boolean showPopularity = PreferenceManager.getDefaultSharedPreferences(u())
+        boolean showPopularity = PreferenceManager.getDefaultSharedPreferences(getContext())
                 .getBoolean("chk_Popularity", false);
         for (int i = 0; i < specs.length; i++) {
             fingerboards[i].setChord(specs[i]);
@@ -209,7 +209,7 @@ public class ReverseFragment extends ChordBaseFragment implements FragmentRefres
 
     private void reloadChords() {
         // The preference is re-read on each reload, so a handedness change takes effect here.
-        lefty = PreferenceManager.getDefaultSharedPreferences(u()).getBoolean("chk_lefty", false);
+        lefty = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("chk_lefty", false);
         fingerboard.setLeftHanded(lefty);
         fingerboard.invalidate();
 
@@ -242,7 +242,7 @@ public class ReverseFragment extends ChordBaseFragment implements FragmentRefres
         if (chordItems == null) return;
         for (int i = 0; i < chordItems.length; i++) {
             if (chordRows[i] == null) {
-                chordRows[i] = new LinearLayout(u());
+                chordRows[i] = new LinearLayout(getContext());
             }
             chordRows[i].setGravity(Gravity.CENTER_VERTICAL);
             chordRows[i].setOrientation(LinearLayout.VERTICAL);
@@ -254,7 +254,7 @@ public class ReverseFragment extends ChordBaseFragment implements FragmentRefres
             chordRows[i].setOnClickListener(listener);
 
             if (chordNameViews[i] == null) {
-                chordNameViews[i] = new TextView(u());
+                chordNameViews[i] = new TextView(getContext());
             }
             chordNameViews[i].setTextSize(16);
             chordNameViews[i].setTextColor(Color.WHITE);
@@ -266,7 +266,7 @@ public class ReverseFragment extends ChordBaseFragment implements FragmentRefres
             chordNameViews[i].setOnClickListener(listener);
 
             if (chordSubNameViews[i] == null) {
-                chordSubNameViews[i] = new TextView(u());
+                chordSubNameViews[i] = new TextView(getContext());
             }
             chordSubNameViews[i].setTextSize(12);
             if ("".equals(chordItems[i].getSubName())) {
@@ -361,10 +361,10 @@ public class ReverseFragment extends ChordBaseFragment implements FragmentRefres
 
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
         // If chord data is still loading, the reload is deferred until it finishes.
-        if (!app.getChordData().loaded) {
+        if (!app.getChordData().ready) {
             app.runAfterLoad(this::reloadChords);
         } else {
             reloadChords();
@@ -373,22 +373,22 @@ public class ReverseFragment extends ChordBaseFragment implements FragmentRefres
 
 
     @Override
-    public void D0(Bundle outState) {
-        // These keys must match the ones read back in H0.
+    public void onSaveInstanceState(Bundle outState) {
+        // These keys must match the ones read back in onActivityCreated.
         outState.putInt("ii_root", rootIndex);
         outState.putIntArray("ii_pos", fingerboard.getFingerPositions());
         outState.putString("is_RootName", rootName);
         outState.putString("is_ChordName", chordName);
         outState.putInt("ii_SelNo", selectedNo);
         outState.putInt("ii_Selected_Chord_index", selectedChordIndex);
-        super.D0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     // ─── Fragment ライフサイクル ───────────────────────────────────
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The fresh path clears everything. The restore path only sets fields, which take effect
         // at the next reloadChords.
         if (savedInstanceState == null) {
@@ -413,14 +413,14 @@ public class ReverseFragment extends ChordBaseFragment implements FragmentRefres
 
     @Override
     public void refreshContent() {
-        C0();
+        onResume();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.reverse, container, false);
-        app = (ChordApp) n().getApplication();
+        app = (ChordApp) getActivity().getApplication();
 
         // ── UI要素の取得 ──────────────────────────────────────
         selectNameView = rootView.findViewById(R.id.txt_SelectName);
@@ -445,7 +445,7 @@ public class ReverseFragment extends ChordBaseFragment implements FragmentRefres
         // All diagram boards use the base-class handlers, which ignore taps while no chord is
         // selected.
         for (Fingerboard fb : fingerboards) {
-            fb.setRenderer(FingerboardStyle.current.getRenderer());
+            fb.setRenderer(AppComponents3.instance.getChordRenderer());
             fb.setClickListener(this::onChordSelected);
             fb.setLongClickListener(this::onChordHold);
 
@@ -483,15 +483,15 @@ public class ReverseFragment extends ChordBaseFragment implements FragmentRefres
         chordSubNameViews = new TextView[chordCount];
 
         // ── 初期設定 ──────────────────────────────────────────
-        lefty = PreferenceManager.getDefaultSharedPreferences(u())
+        lefty = PreferenceManager.getDefaultSharedPreferences(getContext())
                 .getBoolean("chk_lefty", false);
         fingerboard.setLeftHanded(lefty);
         return rootView;
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drawables are dropped before the references are cleared.
         recycleViews(rootView.findViewById(R.id.linearLayout_root));
         app = null;

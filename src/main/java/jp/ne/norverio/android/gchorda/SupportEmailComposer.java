@@ -43,7 +43,7 @@ class SupportEmailComposer {
       SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
       boolean remove_ad_mode = preferences.getBoolean("remove_ad", false);
-      boolean ready = RemoveAdProduct.getInstance2().isRemoveAdReady();
+      boolean ready = RemoveAdProduct.getRemoveAdInstance().isRemoveAdReady();
 
       // The P-Status line appears only if a flag is set: "L" for the remove_ad preference, "R" for
       // isRemoveAdReady, and "LR" when both are set.

@@ -1,0 +1,15 @@
+// Stand-in for the Google Play Billing library (not served by the registry): only the members
+// this app calls. It answers as a store with no network would; see BillingClient.
+package com.android.billingclient.api;
+
+public class BillingResult {
+    private final int responseCode;
+
+    BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+}

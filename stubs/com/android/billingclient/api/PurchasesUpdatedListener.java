@@ -1,0 +1,9 @@
+// Stand-in for the Google Play Billing library (not served by the registry): only the members
+// this app calls. It answers as a store with no network would; see BillingClient.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

@@ -1,0 +1,30 @@
+// Stand-in for the Google Play Billing library (not served by the registry): only the members
+// this app calls. It answers as a store with no network would; see BillingClient.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public class SkuDetailsParams {
+    List<String> skus;
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private final SkuDetailsParams params = new SkuDetailsParams();
+
+        public Builder setSkusList(List<String> skus) {
+            params.skus = skus;
+            return this;
+        }
+
+        public Builder setType(String type) {
+            return this;
+        }
+
+        public SkuDetailsParams build() {
+            return params;
+        }
+    }
+}
