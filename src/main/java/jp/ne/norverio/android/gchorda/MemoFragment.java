@@ -1702,6 +1702,10 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 
 		flatButton.setOnClickListener(this::onBtnKeyDown);
 		titleListButton.setOnClickListener(this::onBtnTitleList);
+		importOpenButton.setOnClickListener(this::onBtnImportOpen);
+		mailButton.setOnClickListener(this::onBtnMail);
+		rootView.findViewById(R.id.btn_Import).setOnClickListener(this::onBtnImport);
+		rootView.findViewById(R.id.btn_ImportClose).setOnClickListener(this::onBtnImportClose);
 
 		importText.setText("");
 

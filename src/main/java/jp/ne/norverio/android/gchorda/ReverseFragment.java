@@ -144,6 +144,7 @@ public class ReverseFragment extends ChordBaseFragment implements FragmentRefres
         chordName = "";
         selectedNo = -1;
         rootIndex = 0;
+        updateRootButtons();
         // clearFingers does not redraw, so the board is invalidated explicitly.
         fingerboard.clearFingers();
         fingerboard.invalidate();
@@ -212,6 +213,7 @@ public class ReverseFragment extends ChordBaseFragment implements FragmentRefres
         lefty = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("chk_lefty", false);
         fingerboard.setLeftHanded(lefty);
         fingerboard.invalidate();
+        updateRootButtons();
 
         // Voicings depend on the current marks and rootIndex. null leaves the list empty.
         chordItems = app.getVoicings(rootIndex, fingerboard.getFingerPositions());
@@ -306,6 +308,28 @@ public class ReverseFragment extends ChordBaseFragment implements FragmentRefres
         buildChordList();
         // The list is dimmed once no string is marked.
         setListEnabled(!allCleared);
+    }
+
+    /**
+     * ルートボタン: rootIndex 0 is any root, 1..12 are C..B.
+     */
+    private void onKeyBtnRoot(View v) {
+        for (int i = 0; i < rootButtons.length; i++) {
+            if (v == rootButtons[i]) {
+                rootIndex = i;
+            }
+        }
+        updateRootButtons();
+        resetFingerboard();
+        chordItems = app.getVoicings(rootIndex, fingerboard.getFingerPositions());
+        buildChordList();
+        setListEnabled(chordItems != null);
+    }
+
+    private void updateRootButtons() {
+        for (int i = 0; i < rootButtons.length; i++) {
+            rootButtons[i].setBackgroundResource(i == rootIndex ? R.drawable.btn_root_on : R.drawable.btn_root_off);
+        }
     }
 
     /**
@@ -464,6 +488,9 @@ public class ReverseFragment extends ChordBaseFragment implements FragmentRefres
         rootButtons[10] = rootView.findViewById(R.id.btn_root_10);
         rootButtons[11] = rootView.findViewById(R.id.btn_root_11);
         rootButtons[12] = rootView.findViewById(R.id.btn_root_12);
+        for (Button rootButton : rootButtons) {
+            rootButton.setOnClickListener(this::onKeyBtnRoot);
+        }
         // ── 指板リスナー ──────────────────────────────────
 
         fingerboard.setListener((str, fret, wasRemoval, allCleared) ->

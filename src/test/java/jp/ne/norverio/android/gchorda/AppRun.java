@@ -2,7 +2,11 @@ package jp.ne.norverio.android.gchorda;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.preference.PreferenceManager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -10,6 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import com.android.billingclient.api.BillingClient;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import jp.ne.norverio.android.gchord4.R;
@@ -21,11 +26,25 @@ class AppRun {
     final ChordApp app;
 
     AppRun() {
-        BillingClient.reset();
+        freshApp();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         app = (ChordApp) activity.getApplication();
         settle();
+    }
+
+    /** This test's application, with its own components and the billing stand-in as new. */
+    static ChordApp freshApp() {
+        BillingClient.reset();
+        // A device starts the components once per process; this JVM runs many tests, each with
+        // a new application and a new database, so the static components are made again for it.
+        AppComponents2 components = (AppComponents2) AppComponents3.instance;
+        components.renderer = null;
+        components.settings = null;
+        components.store = null;
+        ChordApp app = (ChordApp) RuntimeEnvironment.getApplication();
+        app.onCreate();
+        return app;
     }
 
     /** Waits for the chord data thread, then runs everything posted to the main thread. */
@@ -41,6 +60,19 @@ class AppRun {
     void select(int itemId) {
         activity.bottomNav.setSelectedItemId(itemId);
         settle();
+    }
+
+    SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    /** Clicks the view found by id or tag in the shown fragment, then settles. */
+    View click(Object idOrTag) {
+        View root = shown().getView();
+        View view = idOrTag instanceof Integer ? root.findViewById((Integer) idOrTag) : root.findViewWithTag(idOrTag);
+        view.performClick();
+        settle();
+        return view;
     }
 
     /** The fragment the navigator shows now. */
