@@ -62,6 +62,16 @@ class AppRun {
         settle();
     }
 
+    /** Settles until the condition holds, for work that the app runs on its own threads. */
+    void settleUntil(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.yield();
+            settle();
+        }
+        settle();
+    }
+
     SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
