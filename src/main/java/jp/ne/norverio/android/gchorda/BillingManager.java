@@ -71,8 +71,11 @@ abstract class BillingManager {
               updatePurchase(purchase);
             }
           }
-          // Listeners are cleared after every result, including cancellations and errors.
-          notifyChanged();
+          // Listeners are cleared after every result, including cancellations and errors; while an
+          // acknowledgement is under way, its callback clears them once the state is known.
+          if (connected) {
+            notifyChanged();
+          }
         });
         // The builder requires this call before build.
         builder.enablePendingPurchases();

@@ -26,7 +26,13 @@ class AppRun {
     final ChordApp app;
 
     AppRun() {
+        this(() -> { });
+    }
+
+    /** store runs before the start: a test's own calls to the billing stand-in. */
+    AppRun(Runnable store) {
         freshApp();
+        store.run();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         app = (ChordApp) activity.getApplication();
