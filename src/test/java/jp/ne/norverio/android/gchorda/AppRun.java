@@ -55,8 +55,9 @@ class AppRun {
 
     /** Waits for the chord data thread, then runs everything posted to the main thread. */
     void settle() {
+        long end = System.currentTimeMillis() + 10000;
         for (int i = 0; i < 3; i++) {
-            while (!app.getChordData().ready) {
+            while (!app.getChordData().ready && System.currentTimeMillis() < end) {
                 Thread.yield();
             }
             shadowOf(Looper.getMainLooper()).idle();

@@ -2,8 +2,10 @@ package jp.ne.norverio.android.gchorda;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -51,7 +53,7 @@ public class ForwardFragmentTest {
     }
 
     @Test
-    public void pickingRootAndTypeShowsThatChordKeepingTypeAndHighlightingAsSet() {
+    public void pickingRootAndTypeShowsThatChordKeepingTypeHighlightingAndMirroringAsSet() {
         run.click("btn_root_8");
         run.click("btn_chord_4");
         assertEquals("F#m7", text(R.id.txt_ChordName));
@@ -69,6 +71,12 @@ public class ForwardFragmentTest {
         assertTrue(board(1).getBackground() instanceof BitmapDrawable);
         assertTrue(board(0).getBackground() instanceof ColorDrawable);
         assertTrue(board(2).getBackground() instanceof ColorDrawable);
+
+        Bitmap rightHanded = ((BitmapDrawable) board(0).getDrawable()).getBitmap();
+        run.prefs().edit().putBoolean("chk_lefty", true).commit();
+        run.click("btn_root_5");
+        assertBoardsShow("Eb", "");
+        assertFalse(rightHanded.sameAs(((BitmapDrawable) board(0).getDrawable()).getBitmap()));
     }
 
     @Test

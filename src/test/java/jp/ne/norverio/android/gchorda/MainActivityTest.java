@@ -15,7 +15,7 @@ import jp.ne.norverio.android.gchord4.R;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
-    public void startsOnTheFinderReachesEveryTabAndGoesBack() {
+    public void startsOnTheFinderReachesEveryTabGoesBackAndFinishesOnTheFirst() {
         AppRun run = new AppRun();
         assertTrue(run.shown() instanceof ForwardFragment);
         assertEquals(View.GONE, run.activity.findViewById(R.id.progress).getVisibility());
@@ -34,5 +34,11 @@ public class MainActivityTest {
         run.settle();
         assertTrue(run.shown() instanceof MemoFragment);
         assertEquals(R.id.navigation_memo, run.activity.bottomNav.getSelectedItemId());
+        for (int i = 0; i < 3; i++) {
+            run.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            run.settle();
+        }
+        assertTrue(run.shown() instanceof ForwardFragment);
+        assertTrue(run.activity.isFinishing());
     }
 }
