@@ -53,29 +53,22 @@ class AppRun {
         return app;
     }
 
-    /** Waits for the chord data thread, then runs everything posted to the main thread. */
+    /**
+     * Runs what is posted to the main thread until the chord data is loaded and no load or import
+     * thread shows the progress indicator.
+     */
     void settle() {
         long end = System.currentTimeMillis() + 10000;
-        for (int i = 0; i < 3; i++) {
-            while (!app.getChordData().ready && System.currentTimeMillis() < end) {
-                Thread.yield();
-            }
+        View progress = activity.findViewById(R.id.progress);
+        do {
+            Thread.yield();
             shadowOf(Looper.getMainLooper()).idle();
-        }
+        } while ((!app.getChordData().ready || progress.getVisibility() == View.VISIBLE)
+                && System.currentTimeMillis() < end);
     }
 
     void select(int itemId) {
         activity.bottomNav.setSelectedItemId(itemId);
-        settle();
-    }
-
-    /** Settles until the condition holds, for work that the app runs on its own threads. */
-    void settleUntil(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.yield();
-            settle();
-        }
         settle();
     }
 

@@ -133,11 +133,6 @@ public class MemoFragmentTest {
         assertEquals("C;;0", restarted.app.memo.currentMemo());
     }
 
-    /** The import thread has handed back to the main thread. */
-    private boolean imported() {
-        return run.activity.findViewById(R.id.progress).getVisibility() == View.GONE;
-    }
-
     private void importText(String text) {
         run.click(R.id.btn_ImportOpen);
         assertEquals(View.VISIBLE, view(R.id.txt_Import).getVisibility());
@@ -149,13 +144,11 @@ public class MemoFragmentTest {
     public void importFillsThePageOnceAndWithATitle() {
         run.select(R.id.navigation_memo);
         importText("Song\nC\tm7\t**\nG\t\nC\tm7\t**\nXx\tm\n");
-        run.settleUntil(this::imported);
         assertEquals("C;m7;2|G;;0", run.app.memo.currentMemo());
         assertEquals("Song", run.app.memo.pageTitles[0]);
         // A page with chords asks first.
         importText("D\tm\n");
         confirm();
-        run.settleUntil(this::imported);
         assertEquals("D;m;0", run.app.memo.currentMemo());
     }
 
@@ -163,7 +156,6 @@ public class MemoFragmentTest {
     public void importWithNoKnownChordSaysSo() {
         run.select(R.id.navigation_memo);
         importText("hello\tworld\n");
-        run.settleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No chord was found in the text.", ShadowToast.getTextOfLatestToast());
         assertEquals("", run.app.memo.currentMemo());
     }
