@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+
 import jp.ne.norverio.android.gchord4.R;
 
 /** Starts MainActivity as a device would and runs the main thread until the app is idle. */
@@ -55,7 +57,8 @@ class AppRun {
 
     /**
      * Runs what is posted to the main thread until the chord data is loaded and no load or import
-     * thread shows the progress indicator.
+     * thread shows the progress indicator, then what falls due in the next 300 ms (delayed
+     * rebuilds), as a device's clock would.
      */
     void settle() {
         long end = System.currentTimeMillis() + 10000;
@@ -65,6 +68,7 @@ class AppRun {
             shadowOf(Looper.getMainLooper()).idle();
         } while ((!app.getChordData().ready || progress.getVisibility() == View.VISIBLE)
                 && System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     void select(int itemId) {
