@@ -92,7 +92,7 @@ public class FingerboardRenderer extends ChordRenderer {
             g.setTextSize(28.0f);
             g.setColor(COLOR_NUMBER_CYAN);
             canvas.drawText(String.valueOf(position), labelX, 371.0f, g);
-            // Position marks: one star at frets 3, 5, 7, 9 and 16, two stars at fret 12. Their
+            // Position marks: one star at frets 3, 5, 7, 9 and 15, two stars at fret 12. Their
             // size scales with display density, unlike the fixed-size labels.
             if (position == 3 || position == 5 || position == 7 || position == 9) {
                 g.setTextSize(18.0f * ChordApp.displayDensity);
@@ -103,7 +103,7 @@ public class FingerboardRenderer extends ChordRenderer {
                 g.setColor(COLOR_STAR_GRAY);
                 canvas.drawText("☆", markX, 125.25f, g);
                 canvas.drawText("☆", markX, 242.25f, g);
-            } else if (position == 16) {
+            } else if (position == 15) {
                 g.setTextSize(18.0f * ChordApp.displayDensity);
                 g.setColor(COLOR_STAR_GRAY);
                 canvas.drawText("☆", markX, 183.75f, g);

@@ -641,7 +641,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 		currentTitle = "";
 		for (String item : pair) {
 			if (item.length() > 0) {
-				String[] row = item.split("\t", 0);
+				String[] row = item.split("\t", -1);
 				if (row.length == 1) {
 					if (row[0].length() != 0) {
 						if (item.length() > 0) {
@@ -926,6 +926,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 			builder.setTitle(R.string.str_memoPageSelect);
 			builder.setItems(pages, (dialog1, item) -> {
 						app.memo.currentPage = item;
+						titleSpinner.setSelection(item);
 						loadChords();
 
 						refreshLayout();
@@ -1347,6 +1348,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				if (app.memo.currentPage != position) {
+					saveTitle();
 
 					app.memo.currentPage = position;
 					loadChords();

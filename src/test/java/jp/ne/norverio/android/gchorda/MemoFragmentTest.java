@@ -99,6 +99,16 @@ public class MemoFragmentTest {
 
     @Test
     public void pagesAndTitlesAreChosenKeptAndSurviveARestart() {
+        // The framework's own Spinner, which calls onItemSelected only when the selection changes.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            pagesAndTitles();
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+    }
+
+    private void pagesAndTitles() {
         openMemoWith("C;;0");
         Spinner spinner = (Spinner) view(R.id.spn_TitleList);
         spinner.setSelection(3);
@@ -119,9 +129,14 @@ public class MemoFragmentTest {
         shadowOf(pages).clickOnItem(0);
         run.settle();
         assertEquals(0, run.app.memo.currentPage);
+        assertEquals(0, spinner.getSelectedItemPosition());
         assertEquals("C;;0", run.app.memo.currentMemo());
+        // A title typed with no Enter key is kept when the spinner changes the page.
+        ((EditText) view(R.id.txt_MemoTitle)).setText("Verse");
         spinner.setSelection(3);
         run.settle();
+        assertEquals(3, run.app.memo.currentPage);
+        assertEquals("Verse", run.app.memo.pageTitles[0]);
 
         AppRun restarted = new AppRun();
         assertEquals(3, restarted.app.memo.currentPage);
@@ -131,6 +146,7 @@ public class MemoFragmentTest {
         assertEquals("D;m;0", restarted.app.memo.currentMemo());
         restarted.app.memo.currentPage = 0;
         assertEquals("C;;0", restarted.app.memo.currentMemo());
+        assertEquals("Verse", restarted.app.memo.pageTitles[0]);
     }
 
     private void importText(String text) {
@@ -143,8 +159,9 @@ public class MemoFragmentTest {
     @Test
     public void importFillsThePageOnceAndWithATitle() {
         run.select(R.id.navigation_memo);
-        importText("Song\nC\tm7\t**\nG\t\nC\tm7\t**\nXx\tm\n");
-        assertEquals("C;m7;2|G;;0", run.app.memo.currentMemo());
+        // A major chord's line ("G<TAB>") is a chord, not the title.
+        importText("G\t\nSong\nC\tm7\t**\nG\t\nC\tm7\t**\nXx\tm\n");
+        assertEquals("G;;0|C;m7;2", run.app.memo.currentMemo());
         assertEquals("Song", run.app.memo.pageTitles[0]);
         // A page with chords asks first.
         importText("D\tm\n");
