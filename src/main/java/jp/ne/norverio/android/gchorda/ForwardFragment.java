@@ -142,7 +142,7 @@ public class ForwardFragment extends ChordBaseFragment implements FragmentRefres
 
     /**
      * Teardown: drawables are stripped from the whole tree before the references are dropped. app
-     * and the arrays are set again in onCreateView, and the names are set again in onActivityCreated.
+     * and the arrays are set again in onCreateView; the names stay, so saving the state still has them.
      */
     @Override
     public void onDestroyView() {
@@ -157,8 +157,6 @@ public class ForwardFragment extends ChordBaseFragment implements FragmentRefres
         fingerboards = null;
         rootNames = null;
         chordNames = null;
-        rootName = null;
-        chordName = null;
     }
 
     /**

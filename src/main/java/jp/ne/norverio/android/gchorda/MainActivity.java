@@ -255,6 +255,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseStateList
                 Integer prevFragmentID = backStack.pop();
                 bottomNav.setSelectedItemId(prevFragmentID);
             }
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);

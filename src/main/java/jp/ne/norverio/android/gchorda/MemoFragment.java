@@ -1719,11 +1719,13 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 	}
 
 	/**
-	 * Clears images and backgrounds in the view tree, then drops all view and data references.
+	 * Drops pending rebuilds, clears images and backgrounds in the view tree, then drops all view and
+	 * data references.
 	 */
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		handler.removeCallbacksAndMessages(null);
 
 		releaseViews(rootView.findViewById(R.id.linearLayout_root));
 

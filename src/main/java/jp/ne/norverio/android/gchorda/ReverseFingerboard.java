@@ -27,7 +27,7 @@ class ReverseFingerboard extends AppCompatButton {
      * Logical fret per string, indexed by row 0..5, with -1 meaning no mark. The same array is
      * shared through getFingerPositions and setFingerPositions.
      */
-    private int[] fingerPositions = new int[6];
+    private int[] fingerPositions = {-1, -1, -1, -1, -1, -1};
     private float cellWidth, cellHeight, topOffset;
     private float markerWidth, markerHeight;
     private Bitmap markBitmap = null;

@@ -1,5 +1,6 @@
 package jp.ne.norverio.android.gchorda;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -75,6 +76,9 @@ class SupportEmailComposer {
     data.putExtra(Intent.EXTRA_EMAIL, toAddr);
     data.putExtra(Intent.EXTRA_SUBJECT, res.getString(R.string.app_outer_name));
     data.putExtra(Intent.EXTRA_TEXT, buildSupportMessage());
-    context.startActivity(data);
+    try {
+      context.startActivity(data);
+    } catch (ActivityNotFoundException ignored) {
+    }
   }
 }

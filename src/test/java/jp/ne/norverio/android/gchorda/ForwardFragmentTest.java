@@ -11,6 +11,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -77,6 +80,21 @@ public class ForwardFragmentTest {
         run.click("btn_root_5");
         assertBoardsShow("Eb", "");
         assertFalse(rightHanded.sameAs(((BitmapDrawable) board(0).getDrawable()).getBitmap()));
+    }
+
+    @Test
+    public void stateSavedWhileTheViewIsGoneKeepsTheChord() {
+        run.click("btn_root_8");
+        run.click("btn_chord_4");
+        ForwardFragment shown = run.shown();
+        FragmentManager fm = shown.getParentFragmentManager();
+        fm.beginTransaction().detach(shown).commitNow();
+        Fragment.SavedState state = fm.saveFragmentInstanceState(shown);
+        ForwardFragment again = new ForwardFragment();
+        again.setInitialSavedState(state);
+        fm.beginTransaction().add(shown.getId(), again).commitNow();
+        run.settle();
+        assertEquals("F#m7", ((TextView) again.getView().findViewById(R.id.txt_ChordName)).getText().toString());
     }
 
     @Test

@@ -1,10 +1,13 @@
 package jp.ne.norverio.android.gchorda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.View;
+
+import androidx.activity.OnBackPressedCallback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +17,13 @@ import jp.ne.norverio.android.gchord4.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    /** A press of the back key, down and up, as a device sends it. */
+    private static void back(AppRun run) {
+        run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        run.settle();
+    }
+
     @Test
     public void startsOnTheFinderReachesEveryTabGoesBackAndFinishesOnTheFirst() {
         AppRun run = new AppRun();
@@ -30,14 +40,23 @@ public class MainActivityTest {
         run.select(R.id.navigation_settings);
         assertTrue(run.shown() instanceof PrefFragment);
 
-        run.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        run.settle();
+        // The key switches the tab alone: the default back handling does not run as well.
+        int[] defaultBacks = {0};
+        run.activity.getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                defaultBacks[0]++;
+            }
+        });
+        back(run);
+        assertEquals(0, defaultBacks[0]);
         assertTrue(run.shown() instanceof MemoFragment);
         assertEquals(R.id.navigation_memo, run.activity.bottomNav.getSelectedItemId());
-        for (int i = 0; i < 3; i++) {
-            run.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            run.settle();
-        }
+        back(run);
+        assertTrue(run.shown() instanceof ReverseFragment);
+        assertFalse(run.activity.isFinishing());
+        back(run);
+        back(run);
         assertTrue(run.shown() instanceof ForwardFragment);
         assertTrue(run.activity.isFinishing());
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import jp.ne.norverio.android.gchord4.R;
 
@@ -77,6 +80,11 @@ public class MemoFragmentTest {
         confirm();
         assertEquals("", run.app.memo.currentMemo());
         assertEquals(View.VISIBLE, view(R.id.linearLayout_None).getVisibility());
+
+        // Leaving within 250 ms of a mode change: the pending rebuild goes with the view.
+        view(R.id.btn_Zoom).performClick();
+        run.controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     @Test

@@ -64,6 +64,10 @@ public class PrefFragmentTest {
         run.prefs().edit().putBoolean("remove_ad", true).commit();
         pref("prf_contactSupport").performClick();
         assertTrue(shadowOf(run.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("\nP-Status: L\n"));
+        // With no mail app, the click starts nothing and the app goes on.
+        shadowOf(run.app).checkActivities(true);
+        pref("prf_contactSupport").performClick();
+        assertEquals(null, shadowOf(run.activity).getNextStartedActivity());
     }
 
     @Test
