@@ -7,6 +7,9 @@ import android.app.Application;
  * Application.
  */
 interface AppComponents {
+  /** The one components object of the app. */
+  AppComponents instance = new LazyAppComponents();
+
   void init(Application app);
 
   ChordRenderer getChordRenderer();

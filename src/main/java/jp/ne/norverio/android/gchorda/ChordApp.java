@@ -206,11 +206,11 @@ public class ChordApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        AppComponents3.instance.init(this);
+        AppComponents.instance.init(this);
 
-        chordData = AppComponents3.instance.getChordRepository();
+        chordData = AppComponents.instance.getChordRepository();
         // settings must exist before applyTheme and applyTuning below, which both call into it.
-        settings = AppComponents3.instance.getSettings();
+        settings = AppComponents.instance.getSettings();
 
         loadMemos();
         applyTheme();
@@ -349,7 +349,7 @@ public class ChordApp extends Application {
 
     public void selectChord(int select, int div) {
         // The column is div + 5, so a div of -5 maps to column 0.
-        chordSelector.playNote(AppComponents3.fretTable[select][div + 5]);
+        chordSelector.playNote(FingerboardNotes.fretTable[select][div + 5]);
     }
 
     public void setLocalizedText(TextView view, String japanese, String english) {

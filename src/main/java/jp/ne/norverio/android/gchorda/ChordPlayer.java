@@ -80,9 +80,9 @@ class ChordPlayer {
         continue;
       }
       int fret = entry.getOffsets()[i];
-      // Offsets are shifted by 5 to index noteTable, so offset 0 reads column 5 and offset -5
+      // Offsets are shifted by 5 to index fretTable, so offset 0 reads column 5 and offset -5
       // reads column 0.
-      indice[6 - i - 1] = AppComponents3.fretTable[i][fret + 5];
+      indice[6 - i - 1] = FingerboardNotes.fretTable[i][fret + 5];
     }
     return indice;
   }

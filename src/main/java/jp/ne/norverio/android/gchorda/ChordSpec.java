@@ -132,7 +132,7 @@ class ChordSpec {
    * keys override earlier ones.
    */
   private String transposeNote(int stringId, int fretId, String toKey){
-    String note = FingerboardColors.noteTable[stringId][fretId];
+    String note = FingerboardNotes.noteTable[stringId][fretId];
     for (String key : toKey.split("-")) {
       if (key.equals("C#")) {
         note = note.replaceAll("Db", "C#");

@@ -226,10 +226,10 @@ public class ForwardFragment extends ChordBaseFragment implements FragmentRefres
         };
         fingerScroll = rootView.findViewById(R.id.scroll_finger);
 
-        // Every fingerboard shares the renderer from componentFactory and sends taps and long
+        // Every fingerboard shares the app's one renderer and sends taps and long
         // presses back to this fragment.
         for (Fingerboard fingerboard : fingerboards) {
-            fingerboard.setRenderer(AppComponents3.instance.getChordRenderer());
+            fingerboard.setRenderer(AppComponents.instance.getChordRenderer());
             fingerboard.setClickListener(this::onChordSelected);
             fingerboard.setLongClickListener(this::onChordHold);
         }

@@ -1525,7 +1525,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 		app = (ChordApp) getActivity()
 				.getApplication();
 
-		bitmapCache = AppComponents3.instance.getChordRenderer();
+		bitmapCache = AppComponents.instance.getChordRenderer();
 
 		config = getResources().getConfiguration();
 

@@ -469,7 +469,7 @@ public class ReverseFragment extends ChordBaseFragment implements FragmentRefres
         // All diagram boards use the base-class handlers, which ignore taps while no chord is
         // selected.
         for (Fingerboard fb : fingerboards) {
-            fb.setRenderer(AppComponents3.instance.getChordRenderer());
+            fb.setRenderer(AppComponents.instance.getChordRenderer());
             fb.setClickListener(this::onChordSelected);
             fb.setLongClickListener(this::onChordHold);
 

@@ -46,7 +46,7 @@ class AppRun {
         BillingClient.reset();
         // A device starts the components once per process; this JVM runs many tests, each with
         // a new application and a new database, so the static components are made again for it.
-        AppComponents2 components = (AppComponents2) AppComponents3.instance;
+        LazyAppComponents components = (LazyAppComponents) AppComponents.instance;
         components.renderer = null;
         components.settings = null;
         components.store = null;

@@ -50,7 +50,7 @@ public class ForwardFragmentTest {
                 assertEquals(View.GONE, board(i).getVisibility());
             } else {
                 BitmapDrawable shown = (BitmapDrawable) board(i).getDrawable();
-                assertTrue(shown.getBitmap().sameAs(AppComponents3.instance.getChordRenderer().render(chords[i])));
+                assertTrue(shown.getBitmap().sameAs(AppComponents.instance.getChordRenderer().render(chords[i])));
             }
         }
     }

@@ -81,7 +81,7 @@ public class ReverseFragmentTest {
         assertEquals("C", ((TextView) view.findViewById(R.id.txt_SelectName)).getText().toString());
         Fingerboard first = view.findViewById(R.id.btn_finger_bord0);
         assertTrue(((BitmapDrawable) first.getDrawable()).getBitmap()
-                .sameAs(AppComponents3.instance.getChordRenderer().render(run.app.getChords("C", "")[0])));
+                .sameAs(AppComponents.instance.getChordRenderer().render(run.app.getChords("C", "")[0])));
 
         // A tap on a mark removes it.
         tap(board, 4, 3);

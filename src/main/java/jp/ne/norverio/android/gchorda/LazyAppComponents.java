@@ -6,7 +6,7 @@ import android.app.Application;
  * Each component is created lazily on first request and then reused. init must run first, and the
  * application must be a ChordApp for the renderer cast.
  */
-public class AppComponents2 implements AppComponents {
+public class LazyAppComponents implements AppComponents {
 	@Override
 	public void init(Application application) {
 		this.application = application;
