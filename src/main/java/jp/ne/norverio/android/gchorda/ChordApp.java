@@ -256,13 +256,13 @@ public class ChordApp extends Application {
     }
 
     /**
-     * Returns the first of choices 0..5 that is a barre chord, or 0 if none is.
+     * Returns the first of choices 0..5 that is the standard voicing, or 0 if none is.
      */
-    public int findFirstPlayableIndex(String suffix, String preset) {
+    public int findStandardIndex(String suffix, String preset) {
         int index = 0;
         for (int i = 0; i < 6; i++) {
-            ChordSpec barreInfo = getChord(suffix, preset, i);
-            if (barreInfo.isBarre()) {
+            ChordSpec chord = getChord(suffix, preset, i);
+            if (chord.isStandard()) {
                 index = i;
                 break;
             }

@@ -10,11 +10,11 @@ class ChordItem {
     private String rootName = "";
     private String chordId = "";
 
-    String getKey() {
-        return key;
+    String getComposition() {
+        return composition;
     }
 
-    private String key = "";
+    private String composition = "";
 
     String getName() {
         return name;
@@ -32,8 +32,8 @@ class ChordItem {
         return chordId;
     }
 
-    void setKey(String key) {
-        this.key = key;
+    void setComposition(String composition) {
+        this.composition = composition;
     }
 
     void setName(String name) {
@@ -48,7 +48,7 @@ class ChordItem {
         this.subName = subName;
     }
 
-    void setChordId(String voicing) {
-        this.chordId = voicing;
+    void setChordId(String chordId) {
+        this.chordId = chordId;
     }
 }

@@ -69,13 +69,13 @@ class ChordPlayer {
   }
 
   private int[] toNoteIndices(ChordSpec entry) {
-    // The result is reversed: fingering i fills slot 5 - i, and an empty or "*" fingering gives
-    // -1, which marks a muted string.
+    // The result is reversed: string i fills slot 5 - i, and an empty or "*" fret gives -1,
+    // which marks a muted string.
     int[] indice = new int[6];
 
     for (int i = 0; i < 6; i++) {
-      String fingering = entry.getFingerings()[i];
-      if (fingering.isEmpty() || fingering.equals("*")) {
+      String fretValue = entry.getFrets()[i];
+      if (fretValue.isEmpty() || fretValue.equals("*")) {
         indice[6 - i - 1] = -1;
         continue;
       }

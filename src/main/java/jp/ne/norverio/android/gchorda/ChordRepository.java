@@ -220,7 +220,7 @@ abstract class ChordRepository {
             result[i] = new ChordItem();
             result[i].setName(cursor.getString(cursor.getColumnIndex("C_NAME")));
             result[i].setSubName(cursor.getString(cursor.getColumnIndex("C_COMM")));
-            result[i].setKey(cursor.getString(cursor.getColumnIndex("KOUSEI")));
+            result[i].setComposition(cursor.getString(cursor.getColumnIndex("KOUSEI")));
             result[i].setRootName(cursor.getString(cursor.getColumnIndex("C_ROOT")));
             result[i].setChordId(cursor.getString(cursor.getColumnIndex("C_CHORD")));
 

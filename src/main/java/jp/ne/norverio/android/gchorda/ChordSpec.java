@@ -4,20 +4,20 @@ package jp.ne.norverio.android.gchorda;
  * One chord shape over six strings. Array index 0 holds string 1 and index 5 holds string 6.
  */
 class ChordSpec {
-  private String name,
+  private String startFret,
       fret6,fret5,fret4,fret3,fret2,fret1,
       finger6,finger5,finger4,finger3,finger2,finger1;
   private final ChordItem state = new ChordItem();
   private int position = -1;
-  private boolean hasBarre = false;
+  private boolean standard = false;
   private boolean hidden = false;
 
-  private String[] fingerings = new String[6];
   private String[] frets = new String[6];
-  private String[] offsets = new String[6];
-  private int[] intervals = new int[6];
+  private String[] fingers = new String[6];
+  private String[] fretTypes = new String[6];
+  private int[] offsets = new int[6];
   private String[] noteNames = new String[6];
-  private boolean valid = true;
+  private boolean rootOmitted = true;
 
   private ChordSpec() {}
 
@@ -26,37 +26,37 @@ class ChordSpec {
       String subName,
       String rootName,
       String chordId,
-      String barre,
+      String standard,
       int position,
-      String key,
+      String startFret,
       String fret6, String fret5, String fret4, String fret3, String fret2, String fret1,
       String finger6, String finger5, String finger4, String finger3, String finger2, String finger1,
-      String root,
-      String constant) {
+      String freeFlag,
+      String composition) {
     ChordSpec ins = new ChordSpec();
-    // An empty or "0" key yields an empty spec whose arrays are never filled.
-    if ((key.length() == 0) ||
-        key.equals("0")) {
+    // An empty or "0" start fret yields an empty spec whose arrays are never filled.
+    if ((startFret.length() == 0) ||
+        startFret.equals("0")) {
       return ins;
     }
     ins.state.setName(name);
     ins.state.setSubName(subName);
     ins.state.setRootName(rootName);
     ins.state.setChordId(chordId);
-    // The key comes from constant. getRoot returns it, and it controls the sharp or flat spelling.
-    ins.state.setKey(constant);
+    // getComposition returns the chord's notes, whose spelling sets the sharp or flat note names.
+    ins.state.setComposition(composition);
     ins.position = position;
-    int barrePosition;
+    int standardPosition;
     try {
-      // barre counts from one while position counts from zero: position 2 is a barre when barre is
-      // "3". A non-numeric barre leaves hasBarre false.
-      barrePosition = Integer.parseInt(barre);
-      if (barrePosition == (position+1)) {
-        ins.hasBarre = true;
+      // standard counts from one while position counts from zero: position 2 is the standard
+      // voicing when standard is "3". A non-numeric standard leaves it false.
+      standardPosition = Integer.parseInt(standard);
+      if (standardPosition == (position+1)) {
+        ins.standard = true;
       }
     } catch (Exception e) {
     }
-    ins.name = key;
+    ins.startFret = startFret;
     ins.fret6 = fret6;
     ins.fret5 = fret5;
     ins.fret4 = fret4;
@@ -79,24 +79,23 @@ class ChordSpec {
   }
 
   /**
-   * Following the accessors, getFingerings holds the fret strings and getFrets holds the finger
-   * strings.
+   * getFrets holds the fret strings and getFingers holds the finger strings.
    */
   private void initArrays() {
-    getFingerings()[0] = fret1;
-    getFingerings()[1] = fret2;
-    getFingerings()[2] = fret3;
-    getFingerings()[3] = fret4;
-    getFingerings()[4] = fret5;
-    getFingerings()[5] = fret6;
-    getFrets()[0] = finger1;
-    getFrets()[1] = finger2;
-    getFrets()[2] = finger3;
-    getFrets()[3] = finger4;
-    getFrets()[4] = finger5;
-    getFrets()[5] = finger6;
+    getFrets()[0] = fret1;
+    getFrets()[1] = fret2;
+    getFrets()[2] = fret3;
+    getFrets()[3] = fret4;
+    getFrets()[4] = fret5;
+    getFrets()[5] = fret6;
+    getFingers()[0] = finger1;
+    getFingers()[1] = finger2;
+    getFingers()[2] = finger3;
+    getFingers()[3] = finger4;
+    getFingers()[4] = finger5;
+    getFingers()[5] = finger6;
     for (int i = 0; i<6; i++) {
-      String source = getFingerings()[i];
+      String source = getFrets()[i];
       int len = source.length();
       // Formats: s, a, u or d followed by a number gives that type and offset, and "*" gives
       // offset 0. Anything else must be a plain number, otherwise parseInt throws.
@@ -119,10 +118,10 @@ class ChordSpec {
   private void computeNoteNames() {
     for (int i = 0;i < 6; i++) {
       // The offset indexes noteTable directly, so it must be within that string's row.
-      getNoteNames()[i] = transposeNote(i, getOffsets()[i], getRoot());
-      // The spec becomes invalid when any string's note equals getTonic().
-      if (getNoteNames()[i].equals(getTonic())) {
-        valid = false;
+      getNoteNames()[i] = transposeNote(i, getOffsets()[i], getComposition());
+      // The root is not omitted when any string's note equals getRootName().
+      if (getNoteNames()[i].equals(getRootName())) {
+        rootOmitted = false;
       }
     }
   }
@@ -168,43 +167,43 @@ class ChordSpec {
     return note;
   }
 
-  String getRoot() {
-    return state.getKey();
+  String getComposition() {
+    return state.getComposition();
   }
-  boolean isValid() {
-    return valid;
+  boolean isRootOmitted() {
+    return rootOmitted;
   }
   int[] getOffsets() {
-    return intervals;
+    return offsets;
+  }
+  String[] getFingers() {
+    return fingers;
   }
   String[] getFrets() {
     return frets;
   }
-  String[] getFingerings() {
-    return fingerings;
-  }
   String[] getFretTypes() {
-    return offsets;
+    return fretTypes;
   }
   String[] getNoteNames() {
     return noteNames;
   }
-  String getSuffix() {
+  String getName() {
     return state.getName();
   }
   int getPosition() {
     return position;
   }
-  String getName() {
-    return name;
+  String getStartFret() {
+    return startFret;
   }
-  String getTonic() {
+  String getRootName() {
     return state.getRootName();
   }
-  String getVariant() {
+  String getSubName() {
     return state.getSubName();
   }
-  String getLabel() {
+  String getChordId() {
     return state.getChordId();
   }
   boolean isBlank() {
@@ -213,7 +212,7 @@ class ChordSpec {
   boolean isHidden() {
     return hidden;
   }
-  boolean isBarre() {
-    return hasBarre;
+  boolean isStandard() {
+    return standard;
   }
 }

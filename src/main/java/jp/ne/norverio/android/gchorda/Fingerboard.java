@@ -68,9 +68,9 @@ class Fingerboard extends AppCompatImageView {
         Bitmap bitmap = renderer.render(chord);
         setImageBitmap(bitmap);
 
-        // Highlighted only for a visible barre chord when descriptions are shown; otherwise the
+        // Highlighted only for a visible standard voicing when descriptions are shown; otherwise the
         // background is cleared to transparent.
-        if (chord.isBarre() && !chord.isHidden() && showDesc) {
+        if (chord.isStandard() && !chord.isHidden() && showDesc) {
             setBackgroundResource(R.drawable.popularity);
         } else {
             setBackgroundColor(0);

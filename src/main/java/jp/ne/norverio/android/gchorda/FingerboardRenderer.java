@@ -63,9 +63,9 @@ public class FingerboardRenderer extends ChordRenderer {
         // to match it.
         Bitmap bitmap = Bitmap.createBitmap(487, 375, Bitmap.Config.ARGB_8888);
         Resources res = app.getResources();
-        // Only the name "1" uses the first-fret background. Every other name uses the shared
+        // Only start fret "1" uses the first-fret background. Every other one uses the shared
         // background for frets 2 to 16.
-        int resId = chordspec.getName().equals("1")
+        int resId = chordspec.getStartFret().equals("1")
             ? (isLeft ? R.drawable.finger_bord_01_left : R.drawable.finger_bord_01_right)
             : (isLeft ? R.drawable.finger_bord_02_16_left : R.drawable.finger_bord_02_16_right);
         Drawable drawable = res.getDrawable(resId, null);
@@ -86,9 +86,9 @@ public class FingerboardRenderer extends ChordRenderer {
                 labelX = x - 10.0f;
                 markX = x - 18.0f;
             }
-            // The name must parse as an integer, since it is the first fret shown. For example,
-            // name "5" labels the columns 5 to 8.
-            int position = Integer.parseInt(chordspec.getName()) + i;
+            // The start fret must parse as an integer, since it is the first fret shown. For
+            // example, start fret "5" labels the columns 5 to 8.
+            int position = Integer.parseInt(chordspec.getStartFret()) + i;
             g.setTextSize(28.0f);
             g.setColor(COLOR_NUMBER_CYAN);
             canvas.drawText(String.valueOf(position), labelX, 371.0f, g);
@@ -126,46 +126,46 @@ public class FingerboardRenderer extends ChordRenderer {
         for (i = 0; i < 6; i++) {
             // Muted strings ("*") leave their cells empty. Open strings ("0") have no fretted
             // column.
-            if (chordspec.getFingerings()[i].equals("*")) {
-            } else if (chordspec.getFingerings()[i].equals("0")) {
+            if (chordspec.getFrets()[i].equals("*")) {
+            } else if (chordspec.getFrets()[i].equals("0")) {
                 for (int j = 0; j < 4; j++) {
                     fretText[j][i] = "";
                 }
             } else {
                 // Column = offset minus first fret. It must fall in 0..3 or the array access
-                // throws. For example, offset 7 with name "5" gives column 2.
-                int f = chordspec.getOffsets()[i] - Integer.parseInt(chordspec.getName());
-                fretText[f][i] = chordspec.getFrets()[i];
+                // throws. For example, offset 7 with start fret "5" gives column 2.
+                int f = chordspec.getOffsets()[i] - Integer.parseInt(chordspec.getStartFret());
+                fretText[f][i] = chordspec.getFingers()[i];
                 if (chordspec.getFretTypes()[i].equals("s")) {
                     fretFlag[f][i] = "s";
                 }
                 // A later string with the same offset and finger, not of type "s", fills every
                 // string between with this finger. That run becomes a barre. The scan stops at the
                 // first open string.
-                for (int k = i + 1; k < 6 && !chordspec.getFingerings()[k].equals("0"); k++) {
-                    if (chordspec.getOffsets()[i] == chordspec.getOffsets()[k] && chordspec.getFrets()[i].equals(chordspec.getFrets()[k]) && !chordspec.getFretTypes()[k].equals("s")) {
+                for (int k = i + 1; k < 6 && !chordspec.getFrets()[k].equals("0"); k++) {
+                    if (chordspec.getOffsets()[i] == chordspec.getOffsets()[k] && chordspec.getFingers()[i].equals(chordspec.getFingers()[k]) && !chordspec.getFretTypes()[k].equals("s")) {
                         for (int j = k; j > i; j--) {
-                            fretText[f][j] = chordspec.getFrets()[i];
+                            fretText[f][j] = chordspec.getFingers()[i];
                         }
                     }
                 }
                 // Types "u" and "a" extend the finger toward higher string indexes, stopping at an
                 // open string.
                 if (chordspec.getFretTypes()[i].equals("u") || chordspec.getFretTypes()[i].equals("a")) {
-                    for (int j = i + 1; j < 6 && !chordspec.getFingerings()[j].equals("0"); j++) {
-                        fretText[f][j] = chordspec.getFrets()[i];
+                    for (int j = i + 1; j < 6 && !chordspec.getFrets()[j].equals("0"); j++) {
+                        fretText[f][j] = chordspec.getFingers()[i];
                     }
                     // Then muted strings are stripped back off the far end, so the barre ends on
                     // the last fretted string.
-                    for (int j = 5; j > i && !chordspec.getFingerings()[j].equals("0") && chordspec.getFingerings()[j].equals("*"); j--) {
+                    for (int j = 5; j > i && !chordspec.getFrets()[j].equals("0") && chordspec.getFrets()[j].equals("*"); j--) {
                         fretText[f][j] = "";
                     }
                 }
                 // Types "d" and "a" extend the finger toward lower string indexes, again stopping
                 // at an open string.
                 if (chordspec.getFretTypes()[i].equals("d") || chordspec.getFretTypes()[i].equals("a")) {
-                    for (int j = i - 1; j >= 0 && !chordspec.getFingerings()[j].equals("0"); j--) {
-                        fretText[f][j] = chordspec.getFrets()[i];
+                    for (int j = i - 1; j >= 0 && !chordspec.getFrets()[j].equals("0"); j--) {
+                        fretText[f][j] = chordspec.getFingers()[i];
                     }
                 }
             }
@@ -222,9 +222,9 @@ public class FingerboardRenderer extends ChordRenderer {
         );
         for (i = 0; i < 6; i++) {
             float y = (i * 58.5f) + 28.5f;
-            // An empty fingering draws nothing on that string.
-            if (chordspec.getFingerings()[i].equals("")) {
-            } else if (chordspec.getFingerings()[i].equals("0")) {
+            // An empty fret draws nothing on that string.
+            if (chordspec.getFrets()[i].equals("")) {
+            } else if (chordspec.getFrets()[i].equals("0")) {
                 String s;
                 switch (fvState) {
                    case FVS_FINGER:
@@ -234,8 +234,8 @@ public class FingerboardRenderer extends ChordRenderer {
                        s = chordspec.getNoteNames()[i];
                        break;
                    case FVS_RELATIVE:
-                       int deg = indexOf(chordspec.getRoot(), chordspec.getNoteNames()[i]);
-                       s = getChordPart(deg, chordspec.getLabel());
+                       int deg = indexOf(chordspec.getComposition(), chordspec.getNoteNames()[i]);
+                       s = getChordPart(deg, chordspec.getChordId());
                        break;
                    default:
                        s = "";
@@ -246,12 +246,12 @@ public class FingerboardRenderer extends ChordRenderer {
                 RectF rect = new RectF(pos.x, pos.y, pos.x + 30.0f, pos.y + 30.0f);
                 Bitmap bmp = cache.getBitmap(s, rect, COLOR_WHITE);
                 canvas.drawBitmap(bmp, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()), rect, null);
-            } else if (chordspec.getFingerings()[i].equals("*")) {
+            } else if (chordspec.getFrets()[i].equals("*")) {
                 g.setTextSize(32.0f);
                 g.setColor(COLOR_MARK_WHITE);
                 canvas.drawText("X", isLeft ? 455.0f : 5.0f, y + 12.0f, g);
             } else if (chordspec.getFretTypes()[i].equals("s")) {
-                float x = isLeft ? (374.5f - ((chordspec.getOffsets()[i] - Integer.parseInt(chordspec.getName())) * 97.5f)) : (112.5f + ((chordspec.getOffsets()[i] - Integer.parseInt(chordspec.getName())) * 97.5f));
+                float x = isLeft ? (374.5f - ((chordspec.getOffsets()[i] - Integer.parseInt(chordspec.getStartFret())) * 97.5f)) : (112.5f + ((chordspec.getOffsets()[i] - Integer.parseInt(chordspec.getStartFret())) * 97.5f));
                 RectF rect = new RectF(x - 29.0f, y - 29.0f, x + 29.0f, y + 29.0f);
                 g.setColor(COLOR_SKY_BLUE);
                 canvas.drawCircle(rect.centerX(), rect.centerY(), rect.width() / 2.0f, g);
@@ -262,7 +262,7 @@ public class FingerboardRenderer extends ChordRenderer {
                 float offset;
                 switch (fvState) {
                    case FVS_FINGER:
-                       s = chordspec.getFrets()[i];
+                       s = chordspec.getFingers()[i];
                        fs = 0.6f;
                        break;
                    case FVS_ABSOLUTE:
@@ -270,8 +270,8 @@ public class FingerboardRenderer extends ChordRenderer {
                        fs = 0.5f;
                        break;
                    case FVS_RELATIVE:
-                       int deg = indexOf(chordspec.getRoot(), chordspec.getNoteNames()[i]);
-                       s = getChordPart(deg, chordspec.getLabel());
+                       int deg = indexOf(chordspec.getComposition(), chordspec.getNoteNames()[i]);
+                       s = getChordPart(deg, chordspec.getChordId());
                        fs = 0.5f;
                        break;
                    default:
@@ -291,7 +291,7 @@ public class FingerboardRenderer extends ChordRenderer {
                 Bitmap bmp = cache.getBitmap(s, sub, COLOR_BLUE);
                 canvas.drawBitmap(bmp, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()), sub, null);
             } else {
-                float x = isLeft ? (374.5f - (chordspec.getOffsets()[i] - Integer.parseInt(chordspec.getName())) * 97.5f) : (112.5f + (chordspec.getOffsets()[i] - Integer.parseInt(chordspec.getName())) * 97.5f);
+                float x = isLeft ? (374.5f - (chordspec.getOffsets()[i] - Integer.parseInt(chordspec.getStartFret())) * 97.5f) : (112.5f + (chordspec.getOffsets()[i] - Integer.parseInt(chordspec.getStartFret())) * 97.5f);
                 RectF rect = new RectF(x - 29.0f, y - 29.0f, x + 29.0f, y + 29.0f);
                 g.setColor(COLOR_GRAY);
                 canvas.drawCircle(rect.centerX(), rect.centerY(), rect.width() / 2.0f, g);
@@ -305,7 +305,7 @@ public class FingerboardRenderer extends ChordRenderer {
                 Bitmap bmp;
                 switch (fvState) {
                     case FVS_FINGER:
-                       s = chordspec.getFrets()[i];
+                       s = chordspec.getFingers()[i];
                        fs = 0.6f;
                        break;
                    case FVS_ABSOLUTE:
@@ -313,8 +313,8 @@ public class FingerboardRenderer extends ChordRenderer {
                        fs = 0.5f;
                        break;
                    case FVS_RELATIVE:
-                       int deg = indexOf(chordspec.getRoot(), chordspec.getNoteNames()[i]);
-                       s = getChordPart(deg, chordspec.getLabel());
+                       int deg = indexOf(chordspec.getComposition(), chordspec.getNoteNames()[i]);
+                       s = getChordPart(deg, chordspec.getChordId());
                        fs = 0.5f;
                        break;
                    default:
@@ -333,8 +333,8 @@ public class FingerboardRenderer extends ChordRenderer {
                 canvas.drawBitmap(bmp, new Rect(0, 0, bmp.getWidth(), bmp.getHeight()), sub, null);
             }
         }
-        // The "Root omitted" notice appears whenever isValid() reports true.
-        if (chordspec.isValid()) {
+        // The "Root omitted" notice appears when no string plays the root.
+        if (chordspec.isRootOmitted()) {
             float x = isLeft ? 10.0f : 320.0f;
             g.setColor(COLOR_NOTE_YELLOW);
             g.setTextSize(25.0f);

@@ -340,10 +340,10 @@ public class ForwardFragment extends ChordBaseFragment implements FragmentRefres
 
         txt_chordname.setTextColor(Color.WHITE);
         txt_subname.setTextColor(Color.CYAN);
-        txt_chordname.setText(chords[0].getSuffix());
-        txt_subname.setText(chords[0].getVariant());
+        txt_chordname.setText(chords[0].getName());
+        txt_subname.setText(chords[0].getSubName());
 
-        app.setLocalizedText(kouseiText, chords[0].getRoot(), app.getChordTranslation(chordName));
+        app.setLocalizedText(kouseiText, chords[0].getComposition(), app.getChordTranslation(chordName));
 
         // Read on every redraw, so a change to chk_Popularity takes effect at the next display.
         boolean isPopular = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("chk_Popularity", false);

@@ -145,10 +145,10 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 							popularities[i] = popularities[i + 1];
 							imageButtons[i]
 									.setImageBitmap(bitmapCache.render(chords[i]));
-							nameTexts[i].setShrinkingText(chords[i].getSuffix());
-							subTexts[i].setShrinkingText(chords[i].getVariant());
+							nameTexts[i].setShrinkingText(chords[i].getName());
+							subTexts[i].setShrinkingText(chords[i].getSubName());
 							captionButtons[i]
-									.setMainText(chords[i].getSuffix());
+									.setMainText(chords[i].getName());
 							fitCaptionText(captionButtons[i]);
 							savedChords[i] = savedChords[i + 1];
 						}
@@ -418,7 +418,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 		nameTexts[pos].setBaseTextSize(15f);
 		nameTexts[pos].setTextColor(Color.WHITE);
 
-		nameTexts[pos].setShrinkingText(chords[pos].getSuffix());
+		nameTexts[pos].setShrinkingText(chords[pos].getName());
 
 		nameTexts[pos].setGravity(Gravity.CENTER_HORIZONTAL
 				| Gravity.CENTER_VERTICAL);
@@ -432,7 +432,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 
 		subTexts[pos].setBaseTextSize(15f);
 		subTexts[pos].setTextColor(Color.CYAN);
-		subTexts[pos].setShrinkingText(chords[pos].getVariant());
+		subTexts[pos].setShrinkingText(chords[pos].getSubName());
 
 		subTexts[pos].setGravity(Gravity.CENTER_HORIZONTAL
 				| Gravity.CENTER_VERTICAL);
@@ -455,7 +455,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 		captionButtons[pos].setClickable(true);
 
 		captionButtons[pos].setOnTouchListener(touchListener);
-		captionButtons[pos].setMainText(chords[pos].getSuffix());
+		captionButtons[pos].setMainText(chords[pos].getName());
 		captionButtons[pos].setTextColor(Color.BLACK);
 		captionButtons[pos].setVisibility(View.VISIBLE);
 		fitCaptionText(captionButtons[pos]);
@@ -496,15 +496,15 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 		chords[to] = temp;
 		popularities[to] = p;
 
-		nameTexts[from].setShrinkingText(chords[from].getSuffix());
-		subTexts[from].setShrinkingText(chords[from].getVariant());
-		captionButtons[from].setMainText(chords[from].getSuffix());
+		nameTexts[from].setShrinkingText(chords[from].getName());
+		subTexts[from].setShrinkingText(chords[from].getSubName());
+		captionButtons[from].setMainText(chords[from].getName());
 		fitCaptionText(captionButtons[from]);
 		imageButtons[from].setImageBitmap(bitmapCache.render(chords[from]));
 
-		nameTexts[to].setShrinkingText(chords[to].getSuffix());
-		subTexts[to].setShrinkingText(chords[to].getVariant());
-		captionButtons[to].setMainText(chords[to].getSuffix());
+		nameTexts[to].setShrinkingText(chords[to].getName());
+		subTexts[to].setShrinkingText(chords[to].getSubName());
+		captionButtons[to].setMainText(chords[to].getName());
 		fitCaptionText(captionButtons[to]);
 		imageButtons[to].setImageBitmap(bitmapCache.render(chords[to]));
 
@@ -768,10 +768,10 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 					ChordSpec[] importChord = app.getChords(tone,
 							suffix);
 
-					// An empty result or an empty tonic in the first entry means the tone/suffix
+					// An empty result or an empty root name in the first entry means the tone/suffix
 					// pair was not found.
 					if (importChord.length != 0
-							&& !importChord[0].getTonic().equals("")) {
+							&& !importChord[0].getRootName().equals("")) {
 
 						// Hidden variants are not added and do not count toward the 20.
 						if (importChord[rate].isHidden()) {
@@ -1392,15 +1392,15 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 			for (int i = 0; i < count; i++) {
 				String tone, suffix;
 				int position;
-				// With the popularity preference on, the first playable variant in the new key is
+				// With the popularity preference on, the standard voicing in the new key is
 				// taken. Otherwise the variant index stored at load time is reused.
 				if (PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("chk_Popularity",false)) {
-					tone = app.getPreviousNote(chords[i].getTonic());
-					suffix = chords[i].getLabel();
-					position = app.findFirstPlayableIndex(app.getPreviousNote(chords[i].getTonic()),chords[i].getLabel());
+					tone = app.getPreviousNote(chords[i].getRootName());
+					suffix = chords[i].getChordId();
+					position = app.findStandardIndex(app.getPreviousNote(chords[i].getRootName()),chords[i].getChordId());
 				} else {
-					tone = app.getPreviousNote(chords[i].getTonic());
-					suffix = chords[i].getLabel();
+					tone = app.getPreviousNote(chords[i].getRootName());
+					suffix = chords[i].getChordId();
 					position = popularities[i];
 				}
 				// Each step moves from the current, already transposed chord, not from
@@ -1431,12 +1431,12 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 				int position;
 
 				if (PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("chk_Popularity",false)) {
-					tone = app.getNextNote(chords[i].getTonic());
-					suffix = chords[i].getLabel();
-					position = app.findFirstPlayableIndex(app.getNextNote(chords[i].getTonic()),chords[i].getLabel());
+					tone = app.getNextNote(chords[i].getRootName());
+					suffix = chords[i].getChordId();
+					position = app.findStandardIndex(app.getNextNote(chords[i].getRootName()),chords[i].getChordId());
 				} else {
-					tone = app.getNextNote(chords[i].getTonic());
-					suffix = chords[i].getLabel();
+					tone = app.getNextNote(chords[i].getRootName());
+					suffix = chords[i].getChordId();
 					position = popularities[i];
 				}
 				chords[i] = app.getChord(tone, suffix, position);

@@ -10,7 +10,7 @@ import jp.ne.norverio.android.gchord4.R;
 
 /**
  * The "memo" preference holds 30 pages joined by "_". Within a page, entries are joined by "|",
- * and each entry is "tonic;label;position", e.g. "C;m7;0".
+ * and each entry is "root;chord type;position", e.g. "C;m7;0".
  */
 class MemoStore {
 	MemoStore(ChordApp application) {
@@ -18,8 +18,8 @@ class MemoStore {
 	}
 
 	void addMemo(ChordSpec chordData, boolean isSilent) {
-		// Null specs and specs with an empty tonic are ignored, as saveMemos also does.
-		if (chordData == null || chordData.getTonic().equals("")) return;
+		// Null specs and specs with an empty root name are ignored, as saveMemos also does.
+		if (chordData == null || chordData.getRootName().equals("")) return;
 		int i = 0;
 		String memoText = currentMemo();
 		// Splitting "" would give one element, so an empty page has to be counted as zero entries
@@ -36,7 +36,7 @@ class MemoStore {
 			return;
 		}
 		if (!memoText.equals("")) memoText = memoText + "|";
-		memoText = memoText + chordData.getTonic() + ";" + chordData.getLabel() + ";" + chordData.getPosition();
+		memoText = memoText + chordData.getRootName() + ";" + chordData.getChordId() + ";" + chordData.getPosition();
 		writeMemo(memoText);
 
 		if (!isSilent) {
@@ -117,19 +117,19 @@ class MemoStore {
 	}
 
 	/**
-	 * Replaces the current page with the given specs in order, skipping null and empty-tonic
+	 * Replaces the current page with the given specs in order, skipping null and empty-root
 	 * entries.
 	 */
 	void saveMemos(ChordSpec[] chordData) {
 		StringBuilder memoText = new StringBuilder();
 		for (ChordSpec chordSpec : chordData) {
-			if (chordSpec != null && !chordSpec.getTonic().equals("")) {
+			if (chordSpec != null && !chordSpec.getRootName().equals("")) {
 				if (!memoText.toString().equals("")) {
 					memoText.append("|");
 				}
-				memoText.append(chordSpec.getTonic());
+				memoText.append(chordSpec.getRootName());
 				memoText.append(";");
-				memoText.append(chordSpec.getLabel());
+				memoText.append(chordSpec.getChordId());
 				memoText.append(";");
 				memoText.append(chordSpec.getPosition());
 			}

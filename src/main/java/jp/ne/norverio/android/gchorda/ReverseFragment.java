@@ -96,7 +96,7 @@ public class ReverseFragment extends ChordBaseFragment implements FragmentRefres
 
         selectNameView.setText(chordItems[selectedChordIndex].getName());
         selectSubNameView.setText(chordItems[selectedChordIndex].getSubName());
-        app.setLocalizedText(compositionView, specs[0].getRoot(),
+        app.setLocalizedText(compositionView, specs[0].getComposition(),
                 app.getChordTranslation(chordName));
 
         boolean showPopularity = PreferenceManager.getDefaultSharedPreferences(getContext())

@@ -34,10 +34,10 @@ public class ChordDataTest {
         assertArrayEquals(new int[]{1, 3, 1, 3, 1, 0}, bb7.getOffsets());
         // A# on string 5 and G# on string 3 take the chord's flats.
         assertArrayEquals(new String[]{"F", "D", "Ab", "F", "Bb", "E"}, bb7.getNoteNames());
-        assertFalse(bb7.isValid());
+        assertFalse(bb7.isRootOmitted());
         ChordSpec noRoot = spec("A#-D-F-G#", "A#", "1", "3", "1", "3", "*", "*");
         assertEquals("G#", noRoot.getNoteNames()[2]);
-        assertTrue("root omitted", noRoot.isValid());
+        assertTrue("root omitted", noRoot.isRootOmitted());
         assertTrue(ChordSpec.create("C", "", "C", "", "1", 0, "0", "0", "0", "0", "0", "0", "0",
                 "", "", "", "", "", "", "1", "C-E-G").isBlank());
     }
@@ -76,23 +76,23 @@ public class ChordDataTest {
         for (String root : roots) {
             for (String type : types) {
                 ChordSpec[] chords = app.getChords(root, type);
-                List<String> notes = Arrays.asList(chords[0].getRoot().split("-"));
+                List<String> notes = Arrays.asList(chords[0].getComposition().split("-"));
                 assertEquals(root, notes.get(0));
                 assertEquals(app.getChordTranslation(type).split(",").length, notes.size());
                 int voicings = 0;
                 for (ChordSpec chord : chords) {
                     if (chord.isBlank()) continue;
                     voicings++;
-                    int start = Integer.parseInt(chord.getName());
+                    int start = Integer.parseInt(chord.getStartFret());
                     for (int s = 0; s < 6; s++) {
                         String where = root + type + " voicing " + chord.getPosition() + " string " + (s + 1);
-                        String fret = chord.getFingerings()[s];
+                        String fret = chord.getFrets()[s];
                         if (fret.equals("*")) continue;
                         assertTrue(where, notes.contains(chord.getNoteNames()[s]));
                         if (fret.equals("0")) continue;
                         int column = chord.getOffsets()[s] - start;
                         assertTrue(where, column >= 0 && column <= 3);
-                        assertTrue(where, chord.getFrets()[s].matches("[1-4]"));
+                        assertTrue(where, chord.getFingers()[s].matches("[1-4]"));
                     }
                 }
                 assertTrue(root + type, voicings >= 2);
