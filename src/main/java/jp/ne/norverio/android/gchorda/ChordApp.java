@@ -60,9 +60,9 @@ public class ChordApp extends Application {
     public boolean needsReload;
     public boolean soundEnabled = true;
 
-    ChordPlayer chordSelector = null;
+    ChordPlayer chordPlayer = null;
     String[] chordNames;
-    String[] chordNoteCounts;
+    String[] chordDegrees;
 
     public static float displayDensity;
 
@@ -77,7 +77,7 @@ public class ChordApp extends Application {
         settings.init(getApplicationContext(), getResources());
     }
 
-    public String refreshLanguageName() {
+    public String nextViewModeName() {
         FingerboardViewState.saveViewMode(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
         return FingerboardViewState.getDisplayName(getResources(), PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
     }
@@ -115,9 +115,9 @@ public class ChordApp extends Application {
 
     }
 
-    public ChordSpec[] getChords(String partialName, String chord) {
+    public ChordSpec[] getChords(String rootName, String chordId) {
         ensureDataLoaded();
-        return chordData.findChords(partialName, chord);
+        return chordData.findChords(rootName, chordId);
     }
 
     public ChordRepository getChordData() {
@@ -128,12 +128,12 @@ public class ChordApp extends Application {
         ensureDataLoaded();
         return chordData.countChords();
     }
-    public ChordItem[] getVoicings(int key, int[] intervals) {
+    public ChordItem[] getChordsByRootAndNotes(int root, int[] notes) {
         ensureDataLoaded();
-        return chordData.findChordsByRootAndNotes(key, intervals);
+        return chordData.findChordsByRootAndNotes(root, notes);
     }
 
-    public String getLanguageName() {
+    public String getViewModeName() {
         return FingerboardViewState.getDisplayName(getResources(), PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
     }
 
@@ -164,14 +164,14 @@ public class ChordApp extends Application {
     }
 
     /**
-     * chordNames and chordNoteCounts are parallel arrays matched by index. An unknown key returns
-     * "".
+     * chordNames and chordDegrees are parallel arrays matched by index. An unknown chord id
+     * returns "".
      */
-    public String getChordTranslation(String key) {
+    public String getChordDegrees(String chordId) {
         int i;
         for (i = 0; i < chordNames.length; i++) {
-            if (chordNames[i].equals(key)) {
-                return chordNoteCounts[i];
+            if (chordNames[i].equals(chordId)) {
+                return chordDegrees[i];
             }
         }
         return "";
@@ -237,9 +237,9 @@ public class ChordApp extends Application {
             soundIds[3 * i + 2] = soundPool.load(this, R.raw.memodel, 1);
         }
         displayDensity = getResources().getDisplayMetrics().density;
-        chordSelector = new ChordPlayer(this);
+        chordPlayer = new ChordPlayer(this);
         chordNames = getResources().getStringArray(R.array.str_chord_name);
-        chordNoteCounts = getResources().getStringArray(R.array.str_dosu);
+        chordDegrees = getResources().getStringArray(R.array.str_dosu);
     }
 
     @Override
@@ -247,21 +247,21 @@ public class ChordApp extends Application {
         super.onTerminate();
         chordData.close();
         soundPool.release();
-        chordSelector.stopAll();
+        chordPlayer.stopAll();
     }
 
-    public ChordSpec getChord(String suffix, String preset, int choice) {
+    public ChordSpec getChord(String rootName, String chordId, int position) {
         ensureDataLoaded();
-        return chordData.getChord(suffix, preset, choice);
+        return chordData.getChord(rootName, chordId, position);
     }
 
     /**
      * Returns the first of choices 0..5 that is the standard voicing, or 0 if none is.
      */
-    public int findStandardIndex(String suffix, String preset) {
+    public int findStandardIndex(String rootName, String chordId) {
         int index = 0;
         for (int i = 0; i < 6; i++) {
-            ChordSpec chord = getChord(suffix, preset, i);
+            ChordSpec chord = getChord(rootName, chordId, i);
             if (chord.isStandard()) {
                 index = i;
                 break;
@@ -347,13 +347,13 @@ public class ChordApp extends Application {
         }
     }
 
-    public void selectChord(int select, int div) {
-        // The column is div + 5, so a div of -5 maps to column 0.
-        chordSelector.playNote(FingerboardNotes.fretTable[select][div + 5]);
+    public void playNote(int str, int fret) {
+        // The column is fret + 5, so a fret of -5 maps to column 0.
+        chordPlayer.playNote(FingerboardNotes.fretTable[str][fret + 5]);
     }
 
-    public void setLocalizedText(TextView view, String japanese, String english) {
-        FingerboardViewState.applyTo(view, japanese, english, PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
+    public void showComposition(TextView view, String notes, String degrees) {
+        FingerboardViewState.applyTo(view, notes, degrees, PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
     }
 
     public void applyTuning(boolean value) {

@@ -30,7 +30,7 @@ class ChordBaseFragment extends Fragment {
         if (chord.isHidden()) {
             app.openPlayStore();
         } else {
-            app.chordSelector.playChord(chord);
+            app.chordPlayer.playChord(chord);
         }
     }
 }

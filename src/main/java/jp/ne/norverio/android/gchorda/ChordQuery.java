@@ -56,13 +56,13 @@ public class ChordQuery extends ChordRepository {
 	}
 
 	@Override
-	public ChordSpec[] loadChords(String rootChord,String addName) {
+	public ChordSpec[] loadChords(String rootName,String chordId) {
 		// The length 6 matches the six column groups P0 to P5 in the SELECT list.
 		ChordSpec[] chordList = new ChordSpec[6];
 		ChordSpec editChord;
 
 		// single quotes are doubled so the name stays inside the SQL literal
-		Cursor cursor = query("SELECT C_NAME,C_ROOT,C_CHORD,C_COMM,STD,P0ST,P0BS,P0P6,P0P5,P0P4,P0P3,P0P2,P0P1,P0F6,P0F5,P0F4,P0F3,P0F2,P0F1,P1ST,P1BS,P1P6,P1P5,P1P4,P1P3,P1P2,P1P1,P1F6,P1F5,P1F4,P1F3,P1F2,P1F1,P2ST,P2BS,P2P6,P2P5,P2P4,P2P3,P2P2,P2P1,P2F6,P2F5,P2F4,P2F3,P2F2,P2F1,P3ST,P3BS,P3P6,P3P5,P3P4,P3P3,P3P2,P3P1,P3F6,P3F5,P3F4,P3F3,P3F2,P3F1,P4ST,P4BS,P4P6,P4P5,P4P4,P4P3,P4P2,P4P1,P4F6,P4F5,P4F4,P4F3,P4F2,P4F1,P5ST,P5BS,P5P6,P5P5,P5P4,P5P3,P5P2,P5P1,P5F6,P5F5,P5F4,P5F3,P5F2,P5F1,FREE_FLG,KOUSEI FROM GCHORD WHERE C_NAME = '"+(rootChord+addName).replace("'", "''")+"'");
+		Cursor cursor = query("SELECT C_NAME,C_ROOT,C_CHORD,C_COMM,STD,P0ST,P0BS,P0P6,P0P5,P0P4,P0P3,P0P2,P0P1,P0F6,P0F5,P0F4,P0F3,P0F2,P0F1,P1ST,P1BS,P1P6,P1P5,P1P4,P1P3,P1P2,P1P1,P1F6,P1F5,P1F4,P1F3,P1F2,P1F1,P2ST,P2BS,P2P6,P2P5,P2P4,P2P3,P2P2,P2P1,P2F6,P2F5,P2F4,P2F3,P2F2,P2F1,P3ST,P3BS,P3P6,P3P5,P3P4,P3P3,P3P2,P3P1,P3F6,P3F5,P3F4,P3F3,P3F2,P3F1,P4ST,P4BS,P4P6,P4P5,P4P4,P4P3,P4P2,P4P1,P4F6,P4F5,P4F4,P4F3,P4F2,P4F1,P5ST,P5BS,P5P6,P5P5,P5P4,P5P3,P5P2,P5P1,P5F6,P5F5,P5F4,P5F3,P5F2,P5F1,FREE_FLG,KOUSEI FROM GCHORD WHERE C_NAME = '"+(rootName+chordId).replace("'", "''")+"'");
 		// Only the first matching row is read. Any further rows with the same C_NAME are ignored.
 		if (cursor.moveToFirst()) {
 			// Every name passed to getColumnIndex must also appear in the SELECT list. A missing

@@ -14,8 +14,8 @@ abstract class ChordRenderer {
 
   abstract Bitmap render(ChordSpec entry);
 
-  String getChordPart(int index, String key) {
-    String str = app.getChordTranslation(key);
+  String getDegree(int index, String chordId) {
+    String str = app.getChordDegrees(chordId);
 
     // The translation is a comma-separated list; an index past its end throws.
     return str.split(",")[index];

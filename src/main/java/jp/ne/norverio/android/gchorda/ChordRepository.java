@@ -38,11 +38,11 @@ abstract class ChordRepository {
     return db.rawQuery(sql, null);
   }
 
-  ChordSpec[] findChords(String chordId, String subName) {
+  ChordSpec[] findChords(String rootName, String chordId) {
     // Returns null rather than an empty array when not ready.
     if (!ready) return null;
 
-    return loadChords(chordId, subName);
+    return loadChords(rootName, chordId);
   }
 
   int countChords() {
@@ -69,8 +69,8 @@ abstract class ChordRepository {
 
     // mute stays true when every note is -1 or notes is empty.
     boolean mute = true;
-    for (int _note : notes) {
-      if (_note != -1) {
+    for (int note : notes) {
+      if (note != -1) {
         mute = false;
         break;
       }
@@ -236,16 +236,16 @@ abstract class ChordRepository {
     return result;
   }
 
-  abstract ChordSpec[] loadChords(String chordId, String subName);
+  abstract ChordSpec[] loadChords(String rootName, String chordId);
 
   /**
-   * Walks back from currentFretPos to the nearest non-blank entry, stopping at index 0 even if
-   * that entry is blank; currentFretPos must be a valid index.
+   * Walks back from position to the nearest non-blank entry, stopping at index 0 even if that
+   * entry is blank; position must be a valid index.
    */
-  ChordSpec getChord(String chordId, String subName, int currentFretPos) {
-    ChordSpec[] result = findChords(chordId, subName);
+  ChordSpec getChord(String rootName, String chordId, int position) {
+    ChordSpec[] result = findChords(rootName, chordId);
 
-    int i = currentFretPos;
+    int i = position;
     while (result[i].isBlank() && i > 0) {
       i--;
     }

@@ -20,7 +20,7 @@ class FingerViewState extends FingerboardViewState {
   }
 
   @Override
-  protected void applyToView(TextView view, String optionalKey, String subName) {
+  protected void applyToView(TextView view, String notes, String degrees) {
     view.setVisibility(View.GONE);
   }
 

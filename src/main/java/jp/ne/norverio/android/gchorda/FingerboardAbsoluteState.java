@@ -18,8 +18,8 @@ class FingerboardAbsoluteState extends FingerboardViewState {
     }
 
     @Override
-    protected void applyToView(TextView tv, String name, String relative) {
-        tv.setText(name);
+    protected void applyToView(TextView tv, String notes, String degrees) {
+        tv.setText(notes);
         tv.setVisibility(View.VISIBLE);
     }
 

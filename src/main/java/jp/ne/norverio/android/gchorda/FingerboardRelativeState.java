@@ -18,8 +18,8 @@ class FingerboardRelativeState extends FingerboardViewState {
     }
 
     @Override
-    protected void applyToView(TextView tv, String name, String relative) {
-        tv.setText(relative);
+    protected void applyToView(TextView tv, String notes, String degrees) {
+        tv.setText(degrees);
         tv.setVisibility(View.VISIBLE);
     }
 

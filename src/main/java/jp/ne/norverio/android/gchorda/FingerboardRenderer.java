@@ -235,7 +235,7 @@ public class FingerboardRenderer extends ChordRenderer {
                        break;
                    case FVS_RELATIVE:
                        int deg = indexOf(chordspec.getComposition(), chordspec.getNoteNames()[i]);
-                       s = getChordPart(deg, chordspec.getChordId());
+                       s = getDegree(deg, chordspec.getChordId());
                        break;
                    default:
                        s = "";
@@ -271,7 +271,7 @@ public class FingerboardRenderer extends ChordRenderer {
                        break;
                    case FVS_RELATIVE:
                        int deg = indexOf(chordspec.getComposition(), chordspec.getNoteNames()[i]);
-                       s = getChordPart(deg, chordspec.getChordId());
+                       s = getDegree(deg, chordspec.getChordId());
                        fs = 0.5f;
                        break;
                    default:
@@ -314,7 +314,7 @@ public class FingerboardRenderer extends ChordRenderer {
                        break;
                    case FVS_RELATIVE:
                        int deg = indexOf(chordspec.getComposition(), chordspec.getNoteNames()[i]);
-                       s = getChordPart(deg, chordspec.getChordId());
+                       s = getDegree(deg, chordspec.getChordId());
                        fs = 0.5f;
                        break;
                    default:

@@ -42,9 +42,9 @@ abstract class FingerboardViewState {
     return state.getName(res);
   }
 
-  static void applyTo(TextView view, String optionalKey, String subName, SharedPreferences preferences) {
+  static void applyTo(TextView view, String notes, String degrees, SharedPreferences preferences) {
     FingerboardViewState state = fromPreferences(preferences);
-    state.applyToView(view, optionalKey, subName);
+    state.applyToView(view, notes, degrees);
   }
 
   static void saveViewMode(SharedPreferences preferences) {
@@ -73,7 +73,7 @@ abstract class FingerboardViewState {
     return viewMode;
   }
 
-  protected abstract void applyToView(TextView view, String optionalKey, String subName);
+  protected abstract void applyToView(TextView view, String notes, String degrees);
 
   protected abstract FingerboardViewState saveTo(SharedPreferences.Editor editor);
 }

@@ -343,7 +343,7 @@ public class ForwardFragment extends ChordBaseFragment implements FragmentRefres
         txt_chordname.setText(chords[0].getName());
         txt_subname.setText(chords[0].getSubName());
 
-        app.setLocalizedText(kouseiText, chords[0].getComposition(), app.getChordTranslation(chordName));
+        app.showComposition(kouseiText, chords[0].getComposition(), app.getChordDegrees(chordName));
 
         // Read on every redraw, so a change to chk_Popularity takes effect at the next display.
         boolean isPopular = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("chk_Popularity", false);
@@ -356,13 +356,13 @@ public class ForwardFragment extends ChordBaseFragment implements FragmentRefres
         // Brings a newly shown chord back to the first fingerboard.
         fingerScroll.scrollTo(0, 0);
 
-        switchFingerViewButton.setText(app.getLanguageName());
+        switchFingerViewButton.setText(app.getViewModeName());
     }
 
     private void onKeyBtnSwitchFingerView(View v) {
-        // Uses the name that refreshLanguageName returns, then redraws so the fingerboards and
+        // Uses the name that nextViewModeName returns, then redraws so the fingerboards and
         // captions follow it.
-        switchFingerViewButton.setText(app.refreshLanguageName());
+        switchFingerViewButton.setText(app.nextViewModeName());
         updateChordDisplay();
     }
 

@@ -271,6 +271,6 @@ public class MainActivity extends AppCompatActivity implements PurchaseStateList
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        ((ChordApp) getApplication()).chordSelector.stopAll();
+        ((ChordApp) getApplication()).chordPlayer.stopAll();
     }
 }

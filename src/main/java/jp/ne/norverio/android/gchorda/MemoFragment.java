@@ -109,7 +109,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 
 			for (int i = 0; i < count; i++) {
 				if (v == imageButtons[i]) {
-					app.chordSelector.playChord(chords[i]);
+					app.chordPlayer.playChord(chords[i]);
 				}
 				if (v == upButtons[i]) {
 					if (i != 0 && count > 1 )
@@ -211,7 +211,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 				saveTitle();
 				for (int i = 0; i < count; i++) {
 					if (v == captionButtons[i]) {
-						app.chordSelector.playChord(chords[i]);
+						app.chordPlayer.playChord(chords[i]);
 					}
 				}
 			}

@@ -96,8 +96,8 @@ public class ReverseFragment extends ChordBaseFragment implements FragmentRefres
 
         selectNameView.setText(chordItems[selectedChordIndex].getName());
         selectSubNameView.setText(chordItems[selectedChordIndex].getSubName());
-        app.setLocalizedText(compositionView, specs[0].getComposition(),
-                app.getChordTranslation(chordName));
+        app.showComposition(compositionView, specs[0].getComposition(),
+                app.getChordDegrees(chordName));
 
         boolean showPopularity = PreferenceManager.getDefaultSharedPreferences(getContext())
                 .getBoolean("chk_Popularity", false);
@@ -112,7 +112,7 @@ public class ReverseFragment extends ChordBaseFragment implements FragmentRefres
         chordNameViews[selectedChordIndex].setTextColor(Color.BLACK);
         chordSubNameViews[selectedChordIndex].setTextColor(Color.BLUE);
 
-        switchViewButton.setText(app.getLanguageName());
+        switchViewButton.setText(app.getViewModeName());
         setDiagramEnabled(true);
     }
 
@@ -216,7 +216,7 @@ public class ReverseFragment extends ChordBaseFragment implements FragmentRefres
         updateRootButtons();
 
         // Voicings depend on the current marks and rootIndex. null leaves the list empty.
-        chordItems = app.getVoicings(rootIndex, fingerboard.getFingerPositions());
+        chordItems = app.getChordsByRootAndNotes(rootIndex, fingerboard.getFingerPositions());
         buildChordList();
 
         // A previous selection is kept only if its index still fits the new list.
@@ -226,7 +226,7 @@ public class ReverseFragment extends ChordBaseFragment implements FragmentRefres
         } else {
             resetFingerboard();
         }
-        switchViewButton.setText(app.getLanguageName());
+        switchViewButton.setText(app.getViewModeName());
     }
 
     // ─── コードリストをビルド ─────────────────────────────────────
@@ -301,10 +301,10 @@ public class ReverseFragment extends ChordBaseFragment implements FragmentRefres
         // valid once it is rebuilt.
         resetFingerboard();
         if (!wasRemoval) {
-            // Only added marks go to selectChord; a removal just rebuilds the list.
-            app.selectChord(str, fret);
+            // Only added marks play their note; a removal just rebuilds the list.
+            app.playNote(str, fret);
         }
-        chordItems = app.getVoicings(rootIndex, fingerboard.getFingerPositions());
+        chordItems = app.getChordsByRootAndNotes(rootIndex, fingerboard.getFingerPositions());
         buildChordList();
         // The list is dimmed once no string is marked.
         setListEnabled(!allCleared);
@@ -321,7 +321,7 @@ public class ReverseFragment extends ChordBaseFragment implements FragmentRefres
         }
         updateRootButtons();
         resetFingerboard();
-        chordItems = app.getVoicings(rootIndex, fingerboard.getFingerPositions());
+        chordItems = app.getChordsByRootAndNotes(rootIndex, fingerboard.getFingerPositions());
         buildChordList();
         setListEnabled(chordItems != null);
     }
@@ -343,7 +343,7 @@ public class ReverseFragment extends ChordBaseFragment implements FragmentRefres
      * ダイアグラム切替 ボタン
      */
     private void onKeyBtnSwitchFingerView(View v) {
-        switchViewButton.setText(app.refreshLanguageName());
+        switchViewButton.setText(app.nextViewModeName());
         // Redraws only with a chord selected, since showChordDetails needs a valid index.
         if (!isNoChordSelected()) {
             showChordDetails();

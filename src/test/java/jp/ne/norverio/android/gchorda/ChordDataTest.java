@@ -54,16 +54,16 @@ public class ChordDataTest {
     public void reverseLookupByMarksRootOrBoth() {
         app.getChordData().isReady();
         // strings 1..6 of x32010
-        Set<String> byMarks = names(app.getVoicings(0, new int[]{0, 1, 0, 2, 3, -1}));
+        Set<String> byMarks = names(app.getChordsByRootAndNotes(0, new int[]{0, 1, 0, 2, 3, -1}));
         assertTrue(byMarks.contains("C"));
         assertFalse(byMarks.contains("Am"));
-        Set<String> byRoot = names(app.getVoicings(2, new int[]{-1, -1, -1, -1, -1, -1}));
+        Set<String> byRoot = names(app.getChordsByRootAndNotes(2, new int[]{-1, -1, -1, -1, -1, -1}));
         assertEquals(new HashSet<>(Arrays.asList("C#", "C#m", "C#7", "C#M7", "C#m7", "C#sus4", "C#dim", "C#aug",
                 "Db", "Dbm", "Db7", "DbM7", "Dbm7", "Dbsus4", "Dbdim", "Dbaug")), byRoot);
         // String 5 open with root A: the A chords that hold it.
-        Set<String> both = names(app.getVoicings(10, new int[]{-1, -1, -1, -1, 0, -1}));
+        Set<String> both = names(app.getChordsByRootAndNotes(10, new int[]{-1, -1, -1, -1, 0, -1}));
         assertEquals(new HashSet<>(Arrays.asList("A", "Am", "A7", "AM7", "Am7", "Asus4", "Adim", "Aaug")), both);
-        assertNull(app.getVoicings(0, new int[]{-1, -1, -1, -1, -1, -1}));
+        assertNull(app.getChordsByRootAndNotes(0, new int[]{-1, -1, -1, -1, -1, -1}));
     }
 
     /** The degree view and the renderer fail on a note outside KOUSEI or a fret off the diagram. */
@@ -78,7 +78,7 @@ public class ChordDataTest {
                 ChordSpec[] chords = app.getChords(root, type);
                 List<String> notes = Arrays.asList(chords[0].getComposition().split("-"));
                 assertEquals(root, notes.get(0));
-                assertEquals(app.getChordTranslation(type).split(",").length, notes.size());
+                assertEquals(app.getChordDegrees(type).split(",").length, notes.size());
                 int voicings = 0;
                 for (ChordSpec chord : chords) {
                     if (chord.isBlank()) continue;
