@@ -18,15 +18,15 @@ class ChordImageCache {
 
   private Bitmap renderText(String text, RectF psize, int color ) {
     // Example: width 10 and text "Am" give a 120x120 canvas with text size 20.
-    final double zettaibai = psize.width() * 2f;
-    final int xsize = (int) (text.length() * zettaibai * 3.);
+    final double textSize = psize.width() * 2f;
+    final int xsize = (int) (text.length() * textSize * 3.);
     final int ysize = xsize;
     Bitmap bitmap = Bitmap.createBitmap(xsize, ysize, Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
     Paint paint = new Paint();
     paint.setAntiAlias(true);
     paint.setColor(color);
-    paint.setTextSize((float) (zettaibai * 3. / 3.));
+    paint.setTextSize((float) (textSize * 3. / 3.));
     canvas.drawText(text, (float) xsize/text.length()/3f, (float) xsize* 2f /3f, paint);
 
     int[] buffer = new int[xsize*ysize];

@@ -64,7 +64,7 @@ public class ForwardFragment extends ChordBaseFragment implements FragmentRefres
      * buttons all start in the off state. A chord type shows as locked only while app.needsReload
      * is set, and locked buttons lose their sub caption.
      */
-    private void onResume2() {
+    private void refreshButtons() {
         for (int i = 0; i < rootCount; ++i) {
             if (rootName.equals(rootNames[i])) {
                 rootButtons[i].setBackground(getResources().getDrawable(R.drawable.btn_root_on, null));
@@ -108,7 +108,7 @@ public class ForwardFragment extends ChordBaseFragment implements FragmentRefres
     @Override
     public void onResume() {
         super.onResume();
-        onResume2();
+        refreshButtons();
     }
 
     /**

@@ -75,7 +75,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 	private int count;
 	private float imageAspect;
 	private Handler handler = new Handler();
-	private ChordRenderer bitmapCache;
+	private ChordRenderer renderer;
 	/**
 	 * savedChords holds the chords as loaded, before any transposition; it must be permuted in
 	 * step with chords on every swap or delete, because reaching transpose 0 copies it back over
@@ -86,7 +86,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 	 * Per-slot variant index as loaded. Transposing reuses it to pick the same variant in the new
 	 * key unless the popularity preference is on.
 	 */
-	private int[] popularities;
+	private int[] positions;
 
 	private String currentTitle;
 
@@ -127,7 +127,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 	}
 
 	/**
-	 * On confirmation, the slots after pos shift left by one, and chords, popularities,
+	 * On confirmation, the slots after pos shift left by one, and chords, positions,
 	 * savedChords and every row widget move together.
 	 */
 	private void confirmDeleteChord(final int pos) {
@@ -142,9 +142,9 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 						// is then dropped instead of rebuilding every row.
 						for (int i = pos; i < count - 1; i++) {
 							chords[i] = chords[i + 1];
-							popularities[i] = popularities[i + 1];
+							positions[i] = positions[i + 1];
 							imageButtons[i]
-									.setImageBitmap(bitmapCache.render(chords[i]));
+									.setImageBitmap(renderer.render(chords[i]));
 							nameTexts[i].setShrinkingText(chords[i].getName());
 							subTexts[i].setShrinkingText(chords[i].getSubName());
 							captionButtons[i]
@@ -154,7 +154,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 						}
 
 						chords[count - 1] = ChordSpec.createEmpty();
-						popularities[count - 1]=0;
+						positions[count - 1]=0;
 						savedChords[count - 1] = ChordSpec.createEmpty();
 						// The last row view is removed before count is decremented, while count -
 						// 1 still points at the vacated slot.
@@ -240,7 +240,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 	private void clearChords() {
 		for (int i = 0; i < 20; i++) {
 			chords[i]=ChordSpec.createEmpty();
-			popularities[i]=0;
+			positions[i]=0;
 			savedChords[i] = ChordSpec.createEmpty();
 		}
 		count = 0;
@@ -291,7 +291,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 				if (!foundchords[Integer.parseInt(item[2])].isBlank()) {
 					count++;
 					chords[count-1] = foundchords[Integer.parseInt(item[2])];
-					popularities[count-1] = foundchords[Integer.parseInt(item[2])].getPosition();
+					positions[count-1] = foundchords[Integer.parseInt(item[2])].getPosition();
 				}
 			}
 		}
@@ -360,7 +360,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 		imageButtons[pos].setPadding(10, 10, 10, 10);
 		imageButtons[pos].setAdjustViewBounds(true);
 		imageButtons[pos].setBackground(null);
-		imageButtons[pos].setImageBitmap(bitmapCache.render(chords[pos]));
+		imageButtons[pos].setImageBitmap(renderer.render(chords[pos]));
 		imageButtons[pos].setScaleType(ImageView.ScaleType.FIT_START);
 		imageButtons[pos].setLayoutParams(par1);
 		imageButtons[pos].setOnClickListener(actionListener);
@@ -489,24 +489,24 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 	 */
 	private void swapChords(int from, int to) {
 		ChordSpec temp = chords[from];
-		int p = popularities[from];
+		int p = positions[from];
 		chords[from] = chords[to];
-		popularities[from] = popularities[to];
+		positions[from] = positions[to];
 
 		chords[to] = temp;
-		popularities[to] = p;
+		positions[to] = p;
 
 		nameTexts[from].setShrinkingText(chords[from].getName());
 		subTexts[from].setShrinkingText(chords[from].getSubName());
 		captionButtons[from].setMainText(chords[from].getName());
 		fitCaptionText(captionButtons[from]);
-		imageButtons[from].setImageBitmap(bitmapCache.render(chords[from]));
+		imageButtons[from].setImageBitmap(renderer.render(chords[from]));
 
 		nameTexts[to].setShrinkingText(chords[to].getName());
 		subTexts[to].setShrinkingText(chords[to].getSubName());
 		captionButtons[to].setMainText(chords[to].getName());
 		fitCaptionText(captionButtons[to]);
-		imageButtons[to].setImageBitmap(bitmapCache.render(chords[to]));
+		imageButtons[to].setImageBitmap(renderer.render(chords[to]));
 
 		// Saved right after the swap, so the stored order follows the screen even while
 		// transposed.
@@ -603,12 +603,12 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 								mainLayout.setEnabled(true);
 								footLayout.setEnabled(true);
 
-								Toast toast2 = Toast.makeText(getContext(),
+								Toast toast = Toast.makeText(getContext(),
 										getResources().getString(
 												R.string.str_memoNotFound),
 										Toast.LENGTH_LONG);
 
-								toast2.show();
+								toast.show();
 							});
 
 				} else {
@@ -823,7 +823,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 		}
 	}
 
-	private void showImportPanel() {
+	private void hideImportPanel() {
 
 		importText.setVisibility(View.GONE);
 		importLayout.setVisibility(View.GONE);
@@ -1292,7 +1292,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 		}
 
 		updateButtons();
-		showImportPanel();
+		hideImportPanel();
 	}
 
 	private String filterText(String str) {
@@ -1401,7 +1401,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 				} else {
 					tone = app.getPreviousNote(chords[i].getRootName());
 					suffix = chords[i].getChordId();
-					position = popularities[i];
+					position = positions[i];
 				}
 				// Each step moves from the current, already transposed chord, not from
 				// savedChords.
@@ -1437,7 +1437,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 				} else {
 					tone = app.getNextNote(chords[i].getRootName());
 					suffix = chords[i].getChordId();
-					position = popularities[i];
+					position = positions[i];
 				}
 				chords[i] = app.getChord(tone, suffix, position);
 			}
@@ -1525,7 +1525,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 		app = (ChordApp) getActivity()
 				.getApplication();
 
-		bitmapCache = AppComponents.instance.getChordRenderer();
+		renderer = AppComponents.instance.getChordRenderer();
 
 		config = getResources().getConfiguration();
 
@@ -1664,10 +1664,10 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 		}
 
 		chords = new ChordSpec[m];
-		popularities = new int[m];
+		positions = new int[m];
 		for (int i = 0; i < 20; i++) {
 			chords[i] = ChordSpec.createEmpty();
-			popularities[i] = 0;
+			positions[i] = 0;
 		}
 
 		savedChords = new ChordSpec[m];
@@ -1750,7 +1750,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 		upButtons=null;downButtons=null;deleteButtons=null;
 		captionButtons = null;
 		chords=savedChords=null;
-		popularities = null;
+		positions = null;
 	}
 
 	public void onBtnImport(View v) {

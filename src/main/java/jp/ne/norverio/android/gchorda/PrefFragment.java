@@ -59,7 +59,7 @@ public class PrefFragment extends PreferenceFragmentCompat implements FragmentRe
 
         fingerViewPref = (ListPreference) findPreference("list_FingerView");
         // update finger view on change
-        fingerViewPref.setOnPreferenceChangeListener((preference1, newValue) -> {
+        fingerViewPref.setOnPreferenceChangeListener((preference, newValue) -> {
             applyFingerView((String) newValue);
             return true;
         });
