@@ -18,9 +18,8 @@ class AutoshrinkTextView extends AppCompatTextView {
 
     public AutoshrinkTextView(Context context) {
         super(context);
-        int maxLines = 1;
         setSingleLine();
-        setMaxLines(maxLines);
+        setMaxLines(1);
     }
 
     public AutoshrinkTextView(Context context, AttributeSet attrs) {

@@ -475,8 +475,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 		currentTitle = "";
 		memoTitleText.setText(currentTitle);
 
-		int m = 20;
-		for (int i = 0; i < m; i++) {
+		for (int i = 0; i < 20; i++) {
 			captionButtons[i].setText("");
 			captionButtons[i].setMainText("");
 			captionButtons[i].setTextColor(Color.BLACK);
@@ -1003,7 +1002,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 
 				LinearLayout.LayoutParams par = (LinearLayout.LayoutParams) textLayouts[i]
 						.getLayoutParams();
-				par.weight = (float) 0.75;
+				par.weight = 0.75f;
 
 				upButtons[i].setVisibility(View.GONE);
 				downButtons[i].setVisibility(View.GONE);
@@ -1058,7 +1057,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 
 					LinearLayout.LayoutParams par = (LinearLayout.LayoutParams) textLayouts[i]
 							.getLayoutParams();
-					par.weight = (float) 1;
+					par.weight = 1;
 
 					upButtons[i].setVisibility(View.VISIBLE);
 					downButtons[i].setVisibility(View.VISIBLE);
@@ -1070,7 +1069,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 
 					LinearLayout.LayoutParams par = (LinearLayout.LayoutParams) textLayouts[i]
 							.getLayoutParams();
-					par.weight = (float) 0.75;
+					par.weight = 0.75f;
 
 					upButtons[i].setVisibility(View.GONE);
 					downButtons[i].setVisibility(View.GONE);
@@ -1297,9 +1296,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 
 	private String filterText(String str) {
 
-		String result = str;
-
-		return result;
+		return str;
 	}
 
 	/**
@@ -1530,34 +1527,34 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 		config = getResources().getConfiguration();
 
 
-		noneLayout = (LinearLayout) rootView
+		noneLayout = rootView
 				.findViewById(R.id.linearLayout_None);
-		topLayout = (LinearLayout) rootView
+		topLayout = rootView
 				.findViewById(R.id.linearLayout_Top);
-		listZoomLayout = (LinearLayout) rootView
+		listZoomLayout = rootView
 				.findViewById(R.id.linearLayout_ListZoom);
-		clearEditLayout = (LinearLayout) rootView
+		clearEditLayout = rootView
 				.findViewById(R.id.linearLayout_ClearEdit);
-		mainLayout = (LinearLayout) rootView
+		mainLayout = rootView
 				.findViewById(R.id.linearLayout_Main);
-		footLayout = (LinearLayout) rootView
+		footLayout = rootView
 				.findViewById(R.id.linearLayout_Foot);
-		importLayout = (LinearLayout) rootView
+		importLayout = rootView
 				.findViewById(R.id.linearLayout_Import);
-		diagramLayout = (LinearLayout) rootView
+		diagramLayout = rootView
 				.findViewById(R.id.linearLayout_Diagram);
-		diagramScroll = (ScrollView) rootView
+		diagramScroll = rootView
 				.findViewById(R.id.scr_Diagram);
-		memoTitleLayout = (LinearLayout) rootView
+		memoTitleLayout = rootView
 				.findViewById(R.id.linearLayout_MemoTitle);
 		memoTitleText = rootView.findViewById(R.id.txt_MemoTitle);
 		listArea = rootView.findViewById(R.id.ll_List_Area);
 
-		keyChangeLayout = (LinearLayout) rootView
+		keyChangeLayout = rootView
 				.findViewById(R.id.linearLayout_KeyChange);
-		pageLayout = (LinearLayout) rootView
+		pageLayout = rootView
 				.findViewById(R.id.linearLayout_Page);
-		selectPageLayout = (LinearLayout) rootView
+		selectPageLayout = rootView
 				.findViewById(R.id.linearLayout_SelectPage);
 
 		listButton = rootView.findViewById(R.id.btn_List);
@@ -1575,8 +1572,7 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 
 		mailButton = rootView.findViewById(R.id.btn_Mail);
 
-		int m = 20;
-		captionButtons = new ButtonWithSubCaption[m];
+		captionButtons = new ButtonWithSubCaption[20];
 
 		captionButtons[0] = rootView
 				.findViewById(R.id.btn00);
@@ -1623,8 +1619,8 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 				.findViewById(R.id.btn19);
 
 		// All 20 caption buttons start hidden; updateCaptions decides which ones show.
-		for (int view = 0; view < 20; view++) {
-			captionButtons[view].setVisibility(View.GONE);
+		for (int i = 0; i < 20; i++) {
+			captionButtons[i].setVisibility(View.GONE);
 		}
 
 		LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(
@@ -1637,17 +1633,15 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 
 		getResources().getStringArray(R.array.str_imp_root);
 
-		m = 20;
+		rowLayouts = new LinearLayout[20];
+		textLayouts = new LinearLayout[20];
 
-		rowLayouts = new LinearLayout[m];
-		textLayouts = new LinearLayout[m];
-
-		imageButtons = new ImageButton[m];
-		nameTexts = new AutoshrinkTextView[m];
-		subTexts = new AutoshrinkTextView[m];
-		upButtons = new ImageButton[m];
-		downButtons = new ImageButton[m];
-		deleteButtons = new ImageButton[m];
+		imageButtons = new ImageButton[20];
+		nameTexts = new AutoshrinkTextView[20];
+		subTexts = new AutoshrinkTextView[20];
+		upButtons = new ImageButton[20];
+		downButtons = new ImageButton[20];
+		deleteButtons = new ImageButton[20];
 
 		// Row widgets for all 20 slots are created once and reused by every rebuild.
 		for (int i = 0; i < 20; i++) {
@@ -1663,14 +1657,14 @@ public class MemoFragment extends ChordBaseFragment implements FragmentRefreshab
 			deleteButtons[i] = new ImageButton(getContext());
 		}
 
-		chords = new ChordSpec[m];
-		positions = new int[m];
+		chords = new ChordSpec[20];
+		positions = new int[20];
 		for (int i = 0; i < 20; i++) {
 			chords[i] = ChordSpec.createEmpty();
 			positions[i] = 0;
 		}
 
-		savedChords = new ChordSpec[m];
+		savedChords = new ChordSpec[20];
 		for (int i = 0; i < 20; i++) {
 			savedChords[i] = ChordSpec.createEmpty();
 		}

@@ -41,7 +41,7 @@ public class PrefFragment extends PreferenceFragmentCompat implements FragmentRe
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.preference);
 
-        PreferenceCategory category = (PreferenceCategory) findPreference("Settings");
+        PreferenceCategory category = findPreference("Settings");
         Context context = getContext();
 
         // The app queries its own package. If the lookup fails, the version entry keeps its
@@ -54,10 +54,10 @@ public class PrefFragment extends PreferenceFragmentCompat implements FragmentRe
             // ignore
         }
 
-        tuningPref = (ListPreference) findPreference("list_Tuning");
+        tuningPref = findPreference("list_Tuning");
         category.removePreference(tuningPref);
 
-        fingerViewPref = (ListPreference) findPreference("list_FingerView");
+        fingerViewPref = findPreference("list_FingerView");
         // update finger view on change
         fingerViewPref.setOnPreferenceChangeListener((preference, newValue) -> {
             applyFingerView((String) newValue);
@@ -118,7 +118,7 @@ public class PrefFragment extends PreferenceFragmentCompat implements FragmentRe
         Preference adsPref = findPreference("prf_buyPaidVersion");
         if (adsPref != null) {
             if (PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("remove_ad", false)) {
-                PreferenceCategory category = (PreferenceCategory) findPreference("Settings");
+                PreferenceCategory category = findPreference("Settings");
                 category.removePreference(adsPref);
                 return;
             }
@@ -131,7 +131,7 @@ public class PrefFragment extends PreferenceFragmentCompat implements FragmentRe
             String price = RemoveAdProduct.getRemoveAdInstance().getRemoveAdPrice();
             if (price == null) {
                 // no price available - remove the option
-                PreferenceCategory category = (PreferenceCategory) findPreference("Settings");
+                PreferenceCategory category = findPreference("Settings");
                 category.removePreference(adsPref);
             } else {
                 if (RemoveAdProduct.getRemoveAdInstance().isRemoveAdPurchased()) {
