@@ -340,9 +340,9 @@ public class ChordApp extends Application {
      * 1 + 3 * 2 = 7.
      */
     public void playSound(int soundAction) {
-        int volum = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         if (soundEnabled) {
-            soundPool.play(soundIds[soundAction + 3 * soundIndex], volum, volum, 0, 0, 1.0f);
+            soundPool.play(soundIds[soundAction + 3 * soundIndex], volume, volume, 0, 0, 1.0f);
             soundIndex = (soundIndex + 1) % 5;
         }
     }

@@ -1,6 +1,5 @@
 package jp.ne.norverio.android.gchorda;
 
-import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 
 abstract class ChordRenderer {
@@ -21,7 +20,6 @@ abstract class ChordRenderer {
     return str.split(",")[index];
   }
 
-  @SuppressLint("Assert")
   int indexOf(String source, String target) {
     int index = -1;
 

@@ -57,7 +57,7 @@ class MemoStore {
 	 * Rewrites all 30 page slots. Only the current page is replaced, and missing slots become
 	 * empty. The current page index is saved in the same write.
 	 */
-	private void writeMemo(String memoText2) {
+	private void writeMemo(String pageText) {
 		SharedPreferences.Editor editor;
 		int currentMemoPage = currentPage;
 		SharedPreferences stateData = null;
@@ -79,7 +79,7 @@ class MemoStore {
 				memoText.append("_");
 			}
 			if (i == currentMemoPage) {
-				memoText.append(memoText2);
+				memoText.append(pageText);
 			} else {
 				memoText.append(c);
 			}
